@@ -11,9 +11,11 @@ import android.provider.Settings;
 import android.util.Base64;
 
 import androidx.appcompat.app.AppCompatDelegate;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.asset.DebugLog;
 import app.asset.ResourceUtils;
+import app.asset.SQLiteAssetHelper;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.RequestParams;
@@ -207,6 +209,13 @@ public class App extends Application {
 		return params;
 	}
 
+	/**
+	 * URL of a cloud function; the "server" setting holds the server's base address.
+	 */
+	public static String cloudUrl(String function) {
+		return getSettingsPrefs().getString("server", "https://api.example") + "/func/user/" + function;
+	}
+
 	public static SharedPreferences getSettingsPrefs() {
 		return App.instance.getSharedPreferences("settings", Context.MODE_PRIVATE);
 	}
@@ -299,7 +308,7 @@ public class App extends Application {
 			DebugLog.debug("### App ###", "Using default backup family...");
 			// The default family stores the name "internal", which is then saved as the remembered
 			// family.
-			App.database = (new a.a_2(App.instance, "heide.db", 1)).c();
+			App.database = (new SQLiteAssetHelper(App.instance, "heide.db", 1)).getDatabase();
 			App.familyDir = null;
 			App.initiatorId = 1173;
 			App.familyTitle = App.instance.getString(R.string.main_examplefamily);
@@ -420,18 +429,18 @@ public class App extends Application {
 		Intent intent = new Intent("FamilyDataChanged");
 		intent.putExtra("family", familyName);
 		intent.putExtra("action", action);
-		c.l.a.a_2.b(App.instance).d(intent);
+		LocalBroadcastManager.getInstance(App.instance).sendBroadcast(intent);
 	}
 
 	public static void broadcastLoginChanged() {
 		Intent intent = new Intent("LoginStatusChanged");
-		c.l.a.a_2.b(App.instance).d(intent);
+		LocalBroadcastManager.getInstance(App.instance).sendBroadcast(intent);
 	}
 
 	public static void broadcastPersonUpdate(int id) {
 		Intent intent = new Intent("PersonUpdate");
 		intent.putExtra("id", id);
-		c.l.a.a_2.b(App.instance).d(intent);
+		LocalBroadcastManager.getInstance(App.instance).sendBroadcast(intent);
 	}
 
 	/**

@@ -561,6 +561,18 @@ public class CloudSyncHelper {
 		return stats;
 	}
 
+	/**
+	 * Local size of the folder as getFolderStats counts it; 0 for a folder known only remotely.
+	 */
+	public long getFileSize(String folderName) {
+		FolderEntry folderEntry = folders.get(folderName);
+
+		if (folderEntry == null || folderEntry.localFiles == null)
+			return 0;
+
+		return getFolderStats(folderName).getLong("size");
+	}
+
 	public File getRootDir() {
 		File localDir = new File(rootPath);
 

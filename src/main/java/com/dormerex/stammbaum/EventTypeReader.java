@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
-import util.AssetDatabaseHelper;
+import app.asset.SQLiteAssetHelper;
 
 /**
  * Looks up localized event type names from the bundled base_<lang>.db asset database chosen by
@@ -17,7 +17,7 @@ public final class EventTypeReader {
 
     EventTypeReader(Context context) {
         String dbName = String.format("base_%s.db", context.getString(R.string.lang_short));
-        AssetDatabaseHelper sqliteHelper = new AssetDatabaseHelper(context, dbName, 1);
+        SQLiteAssetHelper sqliteHelper = new SQLiteAssetHelper(context, dbName, 1);
         database = sqliteHelper.getDatabase();
     }
 

@@ -68,8 +68,8 @@ public class FamilyTreeFragment extends Fragment {
                 {
                     Rect a = nodeRects.get(row).get(col);
                     TreeModel.TreeNode node = ((TreeModel.TreeNode)item);
-                    if (node.childId > 0) {
-                        Integer index = tree.indexOfPerson(node.childId);
+                    if (node.parentIndi > 0) {
+                        Integer index = tree.indexOfPerson(node.parentIndi);
                         // The child must exist in the model and there must be a next row of rects;
                         // otherwise no line is drawn for this node.
                         if (index != null && row + 1 < nodeRects.size()) {
@@ -90,9 +90,9 @@ public class FamilyTreeFragment extends Fragment {
                                 // Generation rows split by position relative to the centre; rows
                                 // beyond the generations use the sign of the slot, so negative
                                 // slots count as left.
-                                boolean leftSide = row < tree.getGenerations() ? a.centerX() <= startX : node.slot < 0;
+                                boolean leftSide = row < tree.getGenerations() ? a.centerX() <= startX : node.pos < 0;
 
-                                treeView.addSegment(row, node.childId, leftSide, cx1, cy1, cx2, cy2);
+                                treeView.addSegment(row, node.parentIndi, leftSide, cx1, cy1, cx2, cy2);
                             }
                         }
                     }
@@ -168,7 +168,7 @@ public class FamilyTreeFragment extends Fragment {
                     TreeModel.TreeNode node = ((TreeModel.TreeNode)item);
                     // Rows past the generations ignore the running x and place each node by its
                     // slot instead.
-                    if (row >= tree.getGenerations()) x = xStart + (itemWidth+dX)*node.slot;
+                    if (row >= tree.getGenerations()) x = xStart + (itemWidth+dX)*node.pos;
                     addPersonView(node, x, y, itemWidth, itemHeight);
                     rowRects.add(new Rect(x, y, x + itemWidth, y + itemHeight));
                     // Advances x before any following marriage symbol, so the symbol below is
@@ -211,7 +211,7 @@ public class FamilyTreeFragment extends Fragment {
                     contentFrame.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
                     //reset zoom
-                    zoomLayout.g(1.0f, false);
+                    zoomLayout.zoomTo(1.0f, false);
 
                     //create new canvas
                     treeView.setSize(contentFrame.getMeasuredWidth(), contentFrame.getMeasuredHeight());
@@ -272,19 +272,19 @@ public class FamilyTreeFragment extends Fragment {
         if (App.isLoggedIn()) {
             Bundle moreData = new Bundle();
             moreData.putInt("id", id);
-            Intent syncIntent = new Intent(p(), SyncActivity.class);
+            Intent syncIntent = new Intent(requireContext(), SyncActivity.class);
             syncIntent.putExtra("family", App.familyName);
             syncIntent.putExtra("editmode", 1);
             syncIntent.putExtra("userdata", moreData);
-            h().startActivityForResult(syncIntent, 3);
+            getActivity().startActivityForResult(syncIntent, 3);
         }
         else {
-            new AlertDialog.Builder(p())
-                    .q(getString(R.string.cloud_title))
-                    .i(getString(R.string.cloud_needtosync))
-                    .n(android.R.string.ok, null)
-                    .f(android.R.drawable.ic_dialog_info)
-                    .r();
+            new AlertDialog.Builder(requireContext())
+                    .setTitle(getString(R.string.cloud_title))
+                    .setMessage(getString(R.string.cloud_needtosync))
+                    .setPositiveButton(android.R.string.ok, null)
+                    .setIcon(android.R.drawable.ic_dialog_info)
+                    .show();
         }
     }
 
@@ -306,9 +306,9 @@ public class FamilyTreeFragment extends Fragment {
         ArrayList<Integer> children = null;
         ArrayList<Integer> siblings = null;
 
-        if (node.childId > 0) {
-            parents = tree.getGenealogy().getRelationMembers(node.childId);
-            siblings = tree.getGenealogy().getParentIds(node.childId);
+        if (node.parentIndi > 0) {
+            parents = tree.getGenealogy().getRelationMembers(node.parentIndi);
+            siblings = tree.getGenealogy().getParentIds(node.parentIndi);
             for (int i = 0; i < siblings.size(); i++) {
                 // Removes the person itself so only real siblings remain; boxed values compared
                 // with == against an int are unboxed.
@@ -420,7 +420,7 @@ public class FamilyTreeFragment extends Fragment {
         final int fatherId = father;
         final int motherId = mother;
 
-        new SelectionDialog(h(), node.person.getFullName(), items, new DialogInterface.OnClickListener() {
+        new SelectionDialog(getActivity(), node.person.getFullName(), items, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
 
@@ -504,7 +504,7 @@ public class FamilyTreeFragment extends Fragment {
         {
             if (App.familyDir == null)
             {
-                imgThumb = ResourceUtils.drawableFromAsset(p(), "media/" + ind.imageLink);
+                imgThumb = ResourceUtils.drawableFromAsset(requireContext(), "media/" + ind.imageLink);
                 if (imgThumb != null) iv.setImageDrawable(imgThumb);
             }
             else
@@ -539,7 +539,7 @@ public class FamilyTreeFragment extends Fragment {
 
     private void openPersonInfo(int pid)
     {
-        Intent intent = new Intent(p(), PersonInfoActivity.class);
+        Intent intent = new Intent(requireContext(), PersonInfoActivity.class);
         intent.putExtra("id", pid);
         startActivity(intent);
     }
@@ -568,7 +568,7 @@ public class FamilyTreeFragment extends Fragment {
     {
 
         TreeModel.TreeNode node = tree.getNodeById(id);
-        Intent intent = new Intent(p(), ZoomImageActivity.class);
+        Intent intent = new Intent(requireContext(), ZoomImageActivity.class);
         intent.putExtra("File", node.person.imageLink);
         startActivity(intent);
     }
@@ -638,7 +638,7 @@ public class FamilyTreeFragment extends Fragment {
 
         // show dialog
 
-        new SelectionDialog(h(), node.person.getFullName(), items, new DialogInterface.OnClickListener() {
+        new SelectionDialog(getActivity(), node.person.getFullName(), items, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
 
@@ -671,10 +671,10 @@ public class FamilyTreeFragment extends Fragment {
 
     private void addMarriageSymbol(int familyId, int left, int top, int width, int height)
     {
-        ImageView iv = new ImageView(p());
+        ImageView iv = new ImageView(requireContext());
         iv.setImageResource(R.drawable.sym_marriage);
 
-        Drawable drwBack = ContextCompat.getDrawable(p(), R.drawable.btn_trans);
+        Drawable drwBack = ContextCompat.getDrawable(requireContext(), R.drawable.btn_trans);
         iv.setBackground(drwBack);
         iv.setClickable(true);
         // The offset of 10000 keeps family tags apart from person ids, which are also found by
@@ -784,18 +784,18 @@ public class FamilyTreeFragment extends Fragment {
         if (!tree.hasSosa(personId)) {
             final int nodeId = personId;
             String name = tree.getGenealogy().getIndividual(personId).getFullName();
-            new AlertDialog.Builder(p())
-                    .q(name)
-                    .h(R.string.familytree_goto_notincluded)
-                    .n(android.R.string.yes, new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(requireContext())
+                    .setTitle(name)
+                    .setMessage(R.string.familytree_goto_notincluded)
+                    .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             rebuildTreeAt(nodeId);
                         }
                     })
-                    .k(android.R.string.no, null)
-                    .f(android.R.drawable.ic_dialog_info)
-                    .r();
+                    .setNegativeButton(android.R.string.no, null)
+                    .setIcon(android.R.drawable.ic_dialog_info)
+                    .show();
         }
         else {
 
@@ -811,7 +811,7 @@ public class FamilyTreeFragment extends Fragment {
             float offx = -targetRect.centerX() + zw / 2 - contentFrame.getPaddingLeft();
             float offy = -targetRect.centerY() + zh / 2 - contentFrame.getPaddingTop();
 
-            zoomLayout.f(offx, offy, animate);
+            zoomLayout.panTo(offx, offy, animate);
         }
     }
 
@@ -864,7 +864,7 @@ public class FamilyTreeFragment extends Fragment {
 
             treeView = rootView.findViewById(R.id.canvas);
 
-            zoomLayout.getEngine().o(new ZoomEngine.Listener() {
+            zoomLayout.getEngine().addListener(new ZoomEngine.Listener() {
                 @Override
                 public void onIdle(ZoomEngine engine) {
 

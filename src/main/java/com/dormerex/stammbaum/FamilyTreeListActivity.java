@@ -74,7 +74,7 @@ public class FamilyTreeListActivity extends AppCompatActivity implements Adapter
 		try {
 			AbstractHttpEntity entity = new StringEntity( json.toString() );
 			entity.setContentType( new BasicHeader( HTTP.CONTENT_TYPE, "application/json" ) );
-			App.httpClient.post( this,"https://api.example/func/user/getdirlist",
+			App.httpClient.post( this,App.cloudUrl("getdirlist"),
 								 entity, "application/json",
 								 new CloudResponseHandler( this ) {
 				@Override
@@ -107,7 +107,7 @@ public class FamilyTreeListActivity extends AppCompatActivity implements Adapter
 		try {
 			AbstractHttpEntity entity = new StringEntity( json.toString() );
 			entity.setContentType( new BasicHeader( HTTP.CONTENT_TYPE, "application/json" ) );
-			App.httpClient.post( this, "https://api.example/func/user/getfilelist",
+			App.httpClient.post( this, App.cloudUrl("getfilelist"),
 								 entity, "application/json",
 								 new CloudResponseHandler( this ) {
 				@Override

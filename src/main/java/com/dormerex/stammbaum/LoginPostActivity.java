@@ -33,7 +33,7 @@ public class LoginPostActivity extends AppCompatActivity {
 		try {
 			AbstractHttpEntity entity = new StringEntity( json.toString() );
 			entity.setContentType( new BasicHeader( HTTP.CONTENT_TYPE, "application/json" ) );
-			App.httpClient.post( this,"https://api.example/func/user/login",
+			App.httpClient.post( this,App.cloudUrl("login"),
 								 entity, "application/json",
 								 new CloudResponseHandler( this ) {
 

@@ -205,7 +205,7 @@ public class PersonInfoActivity extends AppCompatActivity {
                 personPage += "<li>";
                 int eventTypeID = event.getInt("eventType");
                 if (eventTypeID != 23){
-                    String eventName = App.dataSource.getEventTypeName(eventTypeID);
+                    String eventName = App.dataSource.getEventType(eventTypeID);
                     personPage += eventName + "<br>";
                 }
                 String eventDate = event.getString("date");
@@ -264,7 +264,7 @@ public class PersonInfoActivity extends AppCompatActivity {
                     personPage += "<li>";
                     int eventTypeID = event.getInt("eventType");
                     if (eventTypeID != 23){
-                        String eventName = App.dataSource.getEventTypeName(eventTypeID);
+                        String eventName = App.dataSource.getEventType(eventTypeID);
                         personPage += eventName + "<br>";
                     }
                     String eventDate = event.getString("date");

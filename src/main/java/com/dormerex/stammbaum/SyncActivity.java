@@ -147,7 +147,7 @@ public class SyncActivity extends AppCompatActivity
     {
         JSONObject jsonData;
 
-        App.backupStore.prepareFamily(familyDir);
+        App.backupStore.resetRemote(familyDir);
 
         try
         {
@@ -156,7 +156,7 @@ public class SyncActivity extends AppCompatActivity
             AbstractHttpEntity entity = new StringEntity(jsonData.toString());
             entity.setContentType(new BasicHeader("Content-Type", "application/json"));
 
-            App.httpClient.post(SyncActivity.this, "https://cloud-server.example/func/user/getfilelist", entity, "application/json", new CloudResponseHandler(SyncActivity.this)
+            App.httpClient.post(SyncActivity.this, App.cloudUrl("getfilelist"), entity, "application/json", new CloudResponseHandler(SyncActivity.this)
             {
                 @Override
                 public void onResultReceived(JSONObject parsedResponse)
@@ -177,7 +177,7 @@ public class SyncActivity extends AppCompatActivity
                         {
                             if (App.hasExtension(fileList.getString(k), extensions))
                             {
-                                App.backupStore.addFile(familyDir, fileList.getString(k), size.getLong(k), stamp.getLong(k));
+                                App.backupStore.putRemoteFile(familyDir, fileList.getString(k), size.getLong(k), stamp.getLong(k));
 
                                 String fileName = fileList.getString(k).toLowerCase();
 
@@ -220,25 +220,25 @@ public class SyncActivity extends AppCompatActivity
 
         // The remote listing is committed and flushed before the lists are read.
         // decideSyncDirection relies on the store already holding the new listing.
-        App.backupStore.commit();
-        App.backupStore.flush();
+        App.backupStore.computeSyncLists();
+        App.backupStore.dump();
 
         decideSyncDirection();
     }
 
     private void deleteLocalFile(String fileName)
     {
-        File file = new File(App.backupStore.getFamilyDir(familyDir), fileName);
-        File thumb = new File(App.backupStore.getFamilyDir(familyDir), "/_thumbs/" + fileName);
+        File file = new File(App.backupStore.getFolder(familyDir), fileName);
+        File thumb = new File(App.backupStore.getFolder(familyDir), "/_thumbs/" + fileName);
 
         // An invalid name is still dropped from the backup store, so it does not come back on the
         // next sync, but nothing on disk is touched.
-        if (!isInsideDir(App.backupStore.getFamilyDir(familyDir), file)
-                || !isInsideDir(new File(App.backupStore.getFamilyDir(familyDir), "/_thumbs/"), thumb))
+        if (!isInsideDir(App.backupStore.getFolder(familyDir), file)
+                || !isInsideDir(new File(App.backupStore.getFolder(familyDir), "/_thumbs/"), thumb))
         {
             DebugLog.warn("### SyncActivity ###", "skipping invalid file name " + fileName);
 
-            App.backupStore.removeFile(familyDir, fileName);
+            App.backupStore.removeLocalFile(familyDir, fileName);
 
             return;
         }
@@ -259,7 +259,7 @@ public class SyncActivity extends AppCompatActivity
             }
         }
 
-        App.backupStore.removeFile(familyDir, fileName);
+        App.backupStore.removeLocalFile(familyDir, fileName);
     }
 
     private void deleteRemoteFile(final String fileName)
@@ -283,7 +283,7 @@ public class SyncActivity extends AppCompatActivity
             entity.setContentType(new BasicHeader("Content-Type", "application/json"));
 
             pendingRequests++;
-            App.httpClient.post(SyncActivity.this, "https://cloud-server.example/func/user/deletefile", entity, "application/json", new TextHttpResponseHandler()
+            App.httpClient.post(SyncActivity.this, App.cloudUrl("deletefile"), entity, "application/json", new TextHttpResponseHandler()
             {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable)
@@ -360,7 +360,7 @@ public class SyncActivity extends AppCompatActivity
                         // requests are cancelled and the error dialog ends the activity.
                         pendingRequests--;
 
-                        App.backupStore.markDeleteDone(familyDir, fileName);
+                        App.backupStore.removeRemoteFile(familyDir, fileName);
 
                         onTransferDone();
                     }
@@ -495,7 +495,7 @@ public class SyncActivity extends AppCompatActivity
 
         try
         {
-            File fileDir = App.backupStore.getFamilyDir(familyDir);
+            File fileDir = App.backupStore.getFolder(familyDir);
 
             fileDir.mkdirs();
 
@@ -518,7 +518,7 @@ public class SyncActivity extends AppCompatActivity
             entity.setContentType(new BasicHeader("Content-Type", "application/json"));
 
             pendingRequests++;
-            App.httpClient.post(SyncActivity.this, "https://cloud-server.example/func/user/getfile", entity, "application/json", new FileAsyncHttpResponseHandler(file)
+            App.httpClient.post(SyncActivity.this, App.cloudUrl("getfile"), entity, "application/json", new FileAsyncHttpResponseHandler(file)
             {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file)
@@ -573,7 +573,7 @@ public class SyncActivity extends AppCompatActivity
                     {
                         if (markAsDownloaded)
                         {
-                            App.backupStore.markDownloaded(familyDir, downloadFilename);
+                            App.backupStore.copyRemoteToLocal(familyDir, downloadFilename);
                         }
                     }
 
@@ -607,7 +607,7 @@ public class SyncActivity extends AppCompatActivity
 
         try
         {
-            final File fileDir = new File(App.backupStore.getFamilyDir(familyDir), "/_thumbs/");
+            final File fileDir = new File(App.backupStore.getFolder(familyDir), "/_thumbs/");
 
             fileDir.mkdirs();
 
@@ -625,7 +625,7 @@ public class SyncActivity extends AppCompatActivity
             entity.setContentType(new BasicHeader("Content-Type", "application/json"));
 
             pendingRequests++;
-            App.httpClient.post(SyncActivity.this, "https://cloud-server.example/func/user/getimage", entity, "application/json", new FileAsyncHttpResponseHandler(file)
+            App.httpClient.post(SyncActivity.this, App.cloudUrl("getimage"), entity, "application/json", new FileAsyncHttpResponseHandler(file)
             {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file)
@@ -675,7 +675,7 @@ public class SyncActivity extends AppCompatActivity
 
                     if (file.renameTo(target))
                     {
-                        App.backupStore.markDownloaded(familyDir, fileName);
+                        App.backupStore.copyRemoteToLocal(familyDir, fileName);
                     }
 
                     onTransferDone();
@@ -806,7 +806,7 @@ public class SyncActivity extends AppCompatActivity
 
         // The identifying parameters go into the query string because the body carries the file as
         // multipart data.
-        String url = AsyncHttpClient.getUrlWithQueryString(true, "https://cloud-server.example/func/user/putfile", queryParams);
+        String url = AsyncHttpClient.getUrlWithQueryString(true, App.cloudUrl("putfile"), queryParams);
 
         RequestParams args = new RequestParams();
 
@@ -814,7 +814,7 @@ public class SyncActivity extends AppCompatActivity
         // counter stays balanced.
         try
         {
-            args.put("file", new File(App.backupStore.getFamilyDir(familyDir), filename), "application/octet-stream");
+            args.put("file", new File(App.backupStore.getFolder(familyDir), filename), "application/octet-stream");
         }
         catch (Exception e)
         {
@@ -897,7 +897,7 @@ public class SyncActivity extends AppCompatActivity
                     {
                         pendingRequests--;
 
-                        App.backupStore.markUploaded(familyDir, filename, stamp);
+                        App.backupStore.updateFile(familyDir, filename, stamp);
 
                         onTransferDone();
                     }
@@ -1036,10 +1036,10 @@ public class SyncActivity extends AppCompatActivity
 
     private void decideSyncDirection()
     {
-        downloadList = App.backupStore.getDownloadList(familyDir);
-        deleteLocalList = App.backupStore.getDeleteLocalList(familyDir);
-        uploadList = App.backupStore.getUploadList(familyDir);
-        deleteRemoteList = App.backupStore.getDeleteRemoteList(familyDir);
+        downloadList = App.backupStore.getFilesToPull(familyDir);
+        deleteLocalList = App.backupStore.getFilesOnlyLocal(familyDir);
+        uploadList = App.backupStore.getFilesToPush(familyDir);
+        deleteRemoteList = App.backupStore.getFilesOnlyRemote(familyDir);
 
         // Null lists mean there is nothing to sync in that category, so four nulls end the run
         // successfully.
@@ -1050,7 +1050,7 @@ public class SyncActivity extends AppCompatActivity
             return;
         }
 
-        int state = App.backupStore.getSyncState(familyDir, dbFileName);
+        int state = App.backupStore.getSyncDirection(familyDir, dbFileName);
 
         if (state <= 0)
         {
@@ -1109,7 +1109,7 @@ public class SyncActivity extends AppCompatActivity
             AbstractHttpEntity entity = new StringEntity(jsonData.toString());
             entity.setContentType(new BasicHeader("Content-Type", "application/json"));
 
-            App.httpClient.post(SyncActivity.this, "https://cloud-server.example/func/user/getlock", entity, "application/json", new CloudResponseHandler(SyncActivity.this)
+            App.httpClient.post(SyncActivity.this, App.cloudUrl("getlock"), entity, "application/json", new CloudResponseHandler(SyncActivity.this)
             {
                 @Override
                 public void onResultReceived(JSONObject parsedResponse)
@@ -1157,7 +1157,7 @@ public class SyncActivity extends AppCompatActivity
             AbstractHttpEntity entity = new StringEntity(jsonData.toString());
             entity.setContentType(new BasicHeader("Content-Type", "application/json"));
 
-            App.httpClient.post(SyncActivity.this, "https://cloud-server.example/func/user/setlock", entity, "application/json", new CloudResponseHandler(SyncActivity.this)
+            App.httpClient.post(SyncActivity.this, App.cloudUrl("setlock"), entity, "application/json", new CloudResponseHandler(SyncActivity.this)
             {
                 @Override
                 public void onResultReceived(JSONObject result)

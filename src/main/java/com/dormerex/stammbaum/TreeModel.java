@@ -65,15 +65,15 @@ public class TreeModel {
 		generations++;
 		
 		for( int root: roots ) {
-			ArrayList<Integer> parents = genealogy.getChildren(root);
+			ArrayList<Integer> parents = genealogy.getParentIds(root);
 			if( parents.size() > 0 ) {
 				for( int beltFam: parents ) {
 					GenealogyDao.Individual belt = genealogy.getIndividual(beltFam);
-					int beltParentFam = genealogy.getSpouseFamily(beltFam);
+					int beltParentFam = genealogy.getFamilyRelationId(beltFam);
 					if( beltParentFam > 0 ) {
-						GenealogyDao.Individual father = genealogy.getSpouse(beltParentFam, beltFam);
+						GenealogyDao.Individual father = genealogy.getOtherPartner(beltParentFam, beltFam);
 						GenealogyDao.Individual mother;
-						if( belt.sex == 1 ) { // male
+						if( belt.genderId == 1 ) { // male
 							mother = father; father = belt;
 						} else mother = belt;
 						
@@ -132,7 +132,7 @@ public class TreeModel {
 			return;
 		
 		this.visited.add(node.parentIndi);
-		ArrayList<Integer> parents = this.genealogy.getParents(node.parentIndi);
+		ArrayList<Integer> parents = this.genealogy.getRelationMembers(node.parentIndi);
 		if( parents.size() < 2 )
 			return;
 		
@@ -159,7 +159,7 @@ public class TreeModel {
 				nodePos = firstNode.pos-1;
 			
 			boolean marriageRequired = true;
-			if( node.person.sex == 1 ) { // male
+			if( node.person.genderId == 1 ) { // male
 				// search for belt in the node's own row
 				TreeNode belt = this.getNode(row-1, pos+2);
 				if( belt != null && belt.parentIndi == 0 )
@@ -181,13 +181,13 @@ public class TreeModel {
 		// of 3 are 6 and 7. Markers of 0 and -1 are passed down unchanged.
 		n1.sosa = node.sosa > 0 ? node.sosa * 2 : node.sosa;
 		n1.person = father;
-		n1.parentIndi = this.genealogy.getParentFamily(father.id);
+		n1.parentIndi = this.genealogy.getChildId(father.individualId);
 		n1.pos = nodePos;
 		this.updateExtent(n1.pos);
 		TreeNode n2 = new TreeNode();
 		 n2.sosa = node.sosa > 0 ? node.sosa * 2 + 1 : node.sosa;
 		 n2.person = mother;
-		 n2.parentIndi = this.genealogy.getParentFamily(mother.id);
+		 n2.parentIndi = this.genealogy.getChildId(mother.individualId);
 		 n2.pos = nodePos+1;
 		 this.updateExtent(n2.pos);
 		 
@@ -240,8 +240,8 @@ public class TreeModel {
 						father.sosa = pSosa * 2;
 						TreeNode mother = (TreeNode)row.get(i+1);
 						mother.sosa = pSosa * 2 + 1;
-						this.sosaNumbers.put(father.person.id, father.sosa);
-						this.sosaNumbers.put(mother.person.id, mother.sosa);
+						this.sosaNumbers.put(father.person.individualId, father.sosa);
+						this.sosaNumbers.put(mother.person.individualId, mother.sosa);
 						this.recordSosa(father.parentIndi, father.sosa);
 						this.recordSosa(mother.parentIndi, mother.sosa);
 					}
@@ -249,8 +249,8 @@ public class TreeModel {
 				if( o instanceof TreeNode ) {
 					nodeCount++;
 					TreeNode node = (TreeNode)o;
-					this.positions.put(node.person.id, new Position(rowIndex,i));
-					this.sosaNumbers.put(node.person.id, node.sosa);
+					this.positions.put(node.person.individualId, new Position(rowIndex,i));
+					this.sosaNumbers.put(node.person.individualId, node.sosa);
 					this.recordSosa(node.parentIndi, node.sosa);
 				}
 			}
@@ -300,12 +300,12 @@ public class TreeModel {
 		// we initialize the layout..start
 		GenealogyDao.Individual root = this.genealogy.getIndividual(id);
 		// Only one spouse family is used, so the root row shows at most one partner.
-		int rootFam = this.genealogy.getSpouseFamily(root.id);
+		int rootFam = this.genealogy.getFamilyRelationId(root.individualId);
 		GenealogyDao.Individual rootSpouse = null;
 		if(rootFam>0)
-			rootSpouse = this.genealogy.getSpouse(rootFam, root.id);
+			rootSpouse = this.genealogy.getOtherPartner(rootFam, root.individualId);
 		GenealogyDao.Individual rootFather,rootMother;
-		if( root.sex == 1 ) { // male
+		if( root.genderId == 1 ) { // male
 			rootFather = root; rootMother = rootSpouse;
 		} else {
 			rootFather = rootSpouse; rootMother = root;
@@ -316,7 +316,7 @@ public class TreeModel {
 			TreeNode fatherNode = new TreeNode();
 			fatherNode.sosa = ( rootFather == root ? 1 : 0 );
 			fatherNode.person = rootFather;
-			fatherNode.parentIndi = this.genealogy.getParentFamily(rootFather.id);
+			fatherNode.parentIndi = this.genealogy.getChildId(rootFather.individualId);
 			// The father always starts at -1 and the mother at 0. The sign then decides which side
 			// each of their ancestor trees grows on.
 			fatherNode.pos = -1;
@@ -329,7 +329,7 @@ public class TreeModel {
 			TreeNode motherNode = new TreeNode();
 			motherNode.sosa = ( rootMother == root ? 1 : 0 );
 			motherNode.person = rootMother;
-			motherNode.parentIndi = this.genealogy.getParentFamily(rootMother.id);
+			motherNode.parentIndi = this.genealogy.getChildId(rootMother.individualId);
 			motherNode.pos = 0;
 			this.updateExtent(motherNode.pos);
 			row.add(motherNode);
@@ -449,7 +449,7 @@ public class TreeModel {
 	}
 
 	public String getSosaLabel(TreeNode node) {
-		Integer sosa = this.savedSosaNumbers.get(node.person.id);
+		Integer sosa = this.savedSosaNumbers.get(node.person.individualId);
 		// People missing from the saved numbering are labelled as related when they have a parent
 		// family and as married-in otherwise.
 		if( sosa == null )

@@ -14,8 +14,8 @@ import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import ui.widget.pager.SwipePager;
-import ui.widget.pager.SwipePagerAdapter;
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 import app.asset.ResourceUtils;
 
 import java.io.File;
@@ -25,8 +25,8 @@ import java.util.ArrayList;
  * Full-screen pager over image files in App.familyDir, one page per entry in fileNames; tapping a
  * page closes the activity.
  */
-public class ZoomImageActivity extends AppCompatActivity implements SwipePager.PageChangeListener {
-    private SwipePager pager;
+public class ZoomImageActivity extends AppCompatActivity implements ViewPager.OnPageChangeListener {
+    private ViewPager pager;
     private ArrayList<String> fileNames;
 
     /**
@@ -36,7 +36,7 @@ public class ZoomImageActivity extends AppCompatActivity implements SwipePager.P
         return fileNames.get(index);
     }
 
-    class ImagePagerAdapter extends SwipePagerAdapter {
+    class ImagePagerAdapter extends PagerAdapter {
         private Activity activity;
         private LayoutInflater inflater;
         private String directory;
@@ -59,7 +59,7 @@ public class ZoomImageActivity extends AppCompatActivity implements SwipePager.P
 
         @Override
         public void destroyItem(ViewGroup v, int position, Object o) {
-            ((SwipePager) v).removeView((ViewGroup) o);
+            ((ViewPager) v).removeView((ViewGroup) o);
         }
 
         @Override
@@ -84,7 +84,7 @@ public class ZoomImageActivity extends AppCompatActivity implements SwipePager.P
                 imgView.setImageBitmap(bitmap);
             }
 
-            ((SwipePager) container).addView(itemView);
+            ((ViewPager) container).addView(itemView);
             itemView.setTag("item" + position);
             // tapping the image closes the viewer
             imgView.setOnClickListener(new View.OnClickListener() {
@@ -131,7 +131,7 @@ public class ZoomImageActivity extends AppCompatActivity implements SwipePager.P
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        pager = (SwipePager) findViewById(R.id.pager);
+        pager = (ViewPager) findViewById(R.id.pager);
 
         // The "Files" list takes precedence; "File" is read only when no list was passed.
         fileNames = getIntent().getStringArrayListExtra("Files");
@@ -149,7 +149,7 @@ public class ZoomImageActivity extends AppCompatActivity implements SwipePager.P
 
         ImagePagerAdapter adapter = new ImagePagerAdapter(this, App.familyDir.getAbsolutePath());
 
-        pager.addPageChangeListener(this);
+        pager.addOnPageChangeListener(this);
         pager.setPageMargin(100);
         pager.setAdapter(adapter);
         // Set after the adapter so the pager has pages to move to.
