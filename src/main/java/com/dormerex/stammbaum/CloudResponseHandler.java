@@ -67,7 +67,9 @@ public class CloudResponseHandler extends JsonHttpResponseHandler {
         // SESSION EXPIRED
         if (successCode == 25) {
             // After automatic login starts, no dialog is shown, and onDialogDismissed is called at
-            // once so subclasses still get their dismissal callback.
+            // once so subclasses still get their dismissal callback. The expired session is
+            // dropped first, since autoLogin does nothing while one is set.
+            App.logout(false);
             App.autoLogin(getContext());
             onDialogDismissed();
             return false;
