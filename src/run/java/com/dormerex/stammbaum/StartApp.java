@@ -1,6 +1,5 @@
 package com.dormerex.stammbaum;
 
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
@@ -12,6 +11,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -36,7 +36,7 @@ public class StartApp {
         Host.prepareDevice();
         CloudServer server = Host.startCloud(new File("target/cloud-data"));
         try {
-            MainActivity main = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
             show(main, "target/start.png");
 
             App.startLoginPost(main, Host.DEMO_MAIL, Host.DEMO_PASSWORD);

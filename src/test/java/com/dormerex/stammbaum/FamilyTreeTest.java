@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -113,9 +112,8 @@ public class FamilyTreeTest {
     public void marriageSymbolOpensTheCouplesEventsInDisplayOrder() {
         MainActivity main = launch();
         main.findViewById(R.id.content).findViewWithTag(10000 + 506).performClick();
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(506, intent.getIntExtra("FamilyID", 0));
-        FamilyEventsActivity events = org.robolectric.Robolectric.buildActivity(FamilyEventsActivity.class, intent).setup().get();
+        FamilyEventsActivity events = Host.openStarted(main, FamilyEventsActivity.class);
+        assertEquals(506, events.getIntent().getIntExtra("FamilyID", 0));
 
         assertEquals("Ehemann:\nThomas Heide\n\nEhefrau:\nAnna Krüger",
                 ((TextView) events.findViewById(R.id.tvHead)).getText().toString());
