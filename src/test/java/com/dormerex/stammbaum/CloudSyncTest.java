@@ -62,6 +62,18 @@ public class CloudSyncTest {
         cloud.stop();
     }
 
+    /** Records the FamilyDataChanged broadcasts as family:action. */
+    private static ArrayList<String> familyChanges() {
+        ArrayList<String> actions = new ArrayList<>();
+        LocalBroadcastManager.getInstance(App.instance).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                actions.add(intent.getStringExtra("family") + ":" + intent.getStringExtra("action"));
+            }
+        }, new IntentFilter("FamilyDataChanged"));
+        return actions;
+    }
+
     /** Syncs the cloud family down from the launcher's family list and opens it. */
     private void syncDown() {
         FamilyTreeListActivity families = openFamilyList(main);
@@ -118,13 +130,7 @@ public class CloudSyncTest {
 
     @Test
     public void syncDownLocksFetchesFilesAndThumbnailsUnlocksAndOpensTheFamily() throws Exception {
-        ArrayList<String> actions = new ArrayList<>();
-        LocalBroadcastManager.getInstance(App.instance).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                actions.add(intent.getStringExtra("family") + ":" + intent.getStringExtra("action"));
-            }
-        }, new IntentFilter("FamilyDataChanged"));
+        ArrayList<String> actions = familyChanges();
 
         FamilyTreeListActivity families = openFamilyList(main);
         SyncActivity sync = pick(families, Host.DEMO_FAMILY);
@@ -247,17 +253,11 @@ public class CloudSyncTest {
     @Test
     public void aFailedTransferShowsTheSyncErrorOnceReportsPartialAndUnlocks() throws Exception {
         Files.write(new File(cloud.family, "kaputt.png").toPath(), "kein Bild".getBytes());
-        ArrayList<String> actions = new ArrayList<>();
-        LocalBroadcastManager.getInstance(App.instance).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                actions.add(intent.getStringExtra("action"));
-            }
-        }, new IntentFilter("FamilyDataChanged"));
+        ArrayList<String> actions = familyChanges();
 
         SyncActivity sync = pick(openFamilyList(main), Host.DEMO_FAMILY);
         assertEquals(main.getString(R.string.cloud_error_sync), message(latestDialog()));
-        assertEquals(Arrays.asList("partially"), actions);
+        assertEquals(Arrays.asList(Host.DEMO_FAMILY + ":partially"), actions);
         closeDialog();
         waitForEnd(sync);
         assertNull(shadowOf(sync).getResultIntent());
