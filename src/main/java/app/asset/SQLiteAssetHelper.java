@@ -46,7 +46,7 @@ public class SQLiteAssetHelper {
         if(copyDb){
             copyDatabase();
             // The version is stamped after the copy, so the next start sees a match and skips
-            // copying.
+            // copying; a failed copy leaves no file to stamp and is tried again then.
             setDatabaseVersion();
         }
     }
@@ -74,8 +74,12 @@ public class SQLiteAssetHelper {
             while((numBytes = bis.read(buffer)) > 0){
                 bos.write(buffer,0,numBytes);
             }
+            // the last bytes are written here, so that a failure is caught below
+            bos.flush();
         }catch(IOException e){
             DebugLog.error("### SQLiteAsset ### ", "copyDatabase", e);
+            // a partial copy must not stay behind as the database
+            new File(databasePath + databaseName).delete();
         }finally{
             if(bis != null) {
                 try {

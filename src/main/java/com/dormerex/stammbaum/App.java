@@ -155,7 +155,7 @@ public class App extends Application {
 	}
 
 	public static void saveFamilyFile(String fileName) {
-		App.backupStore.removeLocalFile(App.familyName, fileName);
+		App.backupStore.touchLocalFile(App.familyName, fileName);
 	}
 
 	public static void saveFamilyXml(String xmlOrId) {
@@ -306,8 +306,8 @@ public class App extends Application {
 		}
 		if (family == null) {
 			DebugLog.debug("### App ###", "Using default backup family...");
-			// The default family stores the name "internal", which is then saved as the remembered
-			// family.
+			// The name "internal" is replaced by the null family below: the example family has no
+			// folder, so it is neither remembered nor saved.
 			App.database = (new SQLiteAssetHelper(App.instance, "heide.db", 1)).getDatabase();
 			App.familyDir = null;
 			App.initiatorId = 1173;
@@ -351,11 +351,10 @@ public class App extends Application {
 	}
 
 	private static boolean readFamilyXml(File xmlFile) {
-		try {
+		try (FileInputStream in_s = new FileInputStream(xmlFile)) {
 			int initiatorId = 0;
 			String familyTitle = "";
 			XmlPullParser xmlPullParser = XmlPullParserFactory.newInstance().newPullParser();
-			FileInputStream in_s = new FileInputStream(xmlFile);
 			xmlPullParser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
 			xmlPullParser.setInput(in_s, null);
 			// The name is read before checking the event type because it is null for non-tag

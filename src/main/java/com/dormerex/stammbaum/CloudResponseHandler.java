@@ -275,8 +275,8 @@ public class CloudResponseHandler extends JsonHttpResponseHandler {
 
     @Override
     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-        // Status 0 means no HTTP response arrived, so a connection message is shown;
-        // onRequestFinished is not called in this overload.
+        onRequestFinished();
+        // Status 0 means no HTTP response arrived, so a connection message is shown.
         if (statusCode == 0) {
             showDialog(getStringRes(R.string.cloud_connection_error));
             return;

@@ -49,11 +49,9 @@ public class CloudSyncHelper {
 	private void writeStamp(String folderName, String fileName, long timestamp) {
 		File stampFile = stampFile(folderName, fileName);
 
-		try {
-			DataOutputStream fos = new DataOutputStream(new FileOutputStream(
-					stampFile));
+		try (DataOutputStream fos = new DataOutputStream(new FileOutputStream(
+				stampFile))) {
 			fos.writeLong(timestamp);
-			fos.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -94,13 +92,10 @@ public class CloudSyncHelper {
 
 		if (stampFile.exists()) {
 
-			try {
-				DataInputStream dis = new DataInputStream(new FileInputStream(
-						stampFile));
+			try (DataInputStream dis = new DataInputStream(new FileInputStream(
+					stampFile))) {
 
 				timestamp = dis.readLong();
-
-				dis.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -110,9 +105,12 @@ public class CloudSyncHelper {
 	}
 
 	/**
-	 * Drops remote knowledge for the folder so the next computeSyncLists treats it as local-only.
+	 * Drops remote knowledge for the folder so the next computeSyncLists treats it as local-only;
+	 * like putRemoteFile, it clears the derived lists.
 	 */
 	public void resetRemote(String remoteDir) {
+		clearSyncLists();
+
 		FolderEntry folderEntry = folders.get(remoteDir);
 
 		if (folderEntry == null)
@@ -537,7 +535,7 @@ public class CloudSyncHelper {
 	}
 
 	/**
-	 * Counts local files and their total size; localFiles must be non-null for any known folder.
+	 * Counts local files and their total size; a folder known only remotely has none.
 	 */
 	public Bundle getFolderStats(String folderName) {
 		FolderEntry folderEntry = folders.get(folderName);
@@ -545,7 +543,7 @@ public class CloudSyncHelper {
 		int num = 0;
 		long size = 0;
 
-		if (folderEntry != null) {
+		if (folderEntry != null && folderEntry.localFiles != null) {
 			for (String fileName : folderEntry.localFiles.keySet()) {
 				FileInfo fileInfo = folderEntry.localFiles.get(fileName);
 				num++;
@@ -565,11 +563,6 @@ public class CloudSyncHelper {
 	 * Local size of the folder as getFolderStats counts it; 0 for a folder known only remotely.
 	 */
 	public long getFileSize(String folderName) {
-		FolderEntry folderEntry = folders.get(folderName);
-
-		if (folderEntry == null || folderEntry.localFiles == null)
-			return 0;
-
 		return getFolderStats(folderName).getLong("size");
 	}
 

@@ -74,9 +74,8 @@ public class FamilyTreeFragment extends Fragment {
                         // otherwise no line is drawn for this node.
                         if (index != null && row + 1 < nodeRects.size()) {
                             ArrayList<Rect> row2 = nodeRects.get(row + 1);
-                            // Index 0 is skipped, so a child sitting in the first column of the
-                            // next row never gets a line.
-                            if (index > 0 && index < row2.size()) {
+                            // Any valid index of the next row, the first column included.
+                            if (index >= 0 && index < row2.size()) {
                                 Rect b = row2.get(index);
                                 //Koordinaten
                                 int cx1 = a.centerX();

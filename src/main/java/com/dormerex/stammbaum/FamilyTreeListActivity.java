@@ -72,7 +72,7 @@ public class FamilyTreeListActivity extends AppCompatActivity implements Adapter
 		if( !App.isLoggedIn() ) return;
 		JSONObject json = App.getUserJson();
 		try {
-			AbstractHttpEntity entity = new StringEntity( json.toString() );
+			AbstractHttpEntity entity = new StringEntity( json.toString(), "UTF-8" );
 			entity.setContentType( new BasicHeader( HTTP.CONTENT_TYPE, "application/json" ) );
 			App.httpClient.post( this,App.cloudUrl("getdirlist"),
 								 entity, "application/json",
@@ -105,7 +105,7 @@ public class FamilyTreeListActivity extends AppCompatActivity implements Adapter
 		// server do not stay listed.
 		App.backupStore.resetRemote( dirName );
 		try {
-			AbstractHttpEntity entity = new StringEntity( json.toString() );
+			AbstractHttpEntity entity = new StringEntity( json.toString(), "UTF-8" );
 			entity.setContentType( new BasicHeader( HTTP.CONTENT_TYPE, "application/json" ) );
 			App.httpClient.post( this, App.cloudUrl("getfilelist"),
 								 entity, "application/json",

@@ -107,11 +107,10 @@ public final class GenealogyDao {
         @SuppressLint("SimpleDateFormat")
         String curDateTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date());
         data.put("change_date", curDateTime);
-        // The cache is not cleared here, so a cached Individual keeps its old imageLink after a
-        // picture is added.
         if (db.insert("Multimedia", null, data) < 0) {
             return null;
         }
+        individualCache.remove(one.individualId);
         PictureRef ref = new PictureRef();
         ref.pictureId = id;
         ref.link = pathName;
@@ -179,21 +178,20 @@ public final class GenealogyDao {
     }
 
     /**
-     * Attribute rows are joined by event id and event type, and the WHERE clause keeps only
-     * attribute type 3 or events with no attribute; the date, desc and city entries may be null.
+     * Attribute rows of object type 3 (events) are joined by event id; the date, desc and city
+     * entries may be null.
      */
     public ArrayList<Bundle> getEventBundles(int targetType, int targetId) {
         ArrayList<Bundle> result = new ArrayList<>();
         try {
-            // The attribute filter sits in WHERE instead of ON, so an event whose only attributes
-            // are of another type is dropped, not returned with a null desc.
+            // The attribute filter sits in ON, so attributes of other objects with the same id
+            // leave the event in place with a null desc.
             Cursor cursor = db.rawQuery("SELECT [Events].[event_type_id], [Dates].[date_text], [Attributes].[attribute_value_user], [Cities].[city] FROM [Events]" +
-                    " LEFT JOIN [Attributes] ON [Events].[event_id] = [Attributes].[referenced_object_id] AND [Events].[event_type_id] = [Attributes].[referenced_object_type_id]" +
+                    " LEFT JOIN [Attributes] ON [Events].[event_id] = [Attributes].[referenced_object_id] AND [Attributes].[referenced_object_type_id] = 3" +
                     " LEFT JOIN [Dates] ON [Events].[date1_id] = [Dates].[date_id]" +
                     " LEFT JOIN [Addresses] ON [Events].[address_id] = [Addresses].[address_id]" +
                     " LEFT JOIN [Cities] ON [Addresses].[address_city_id] = [Cities].[city_id]" +
-                    " WHERE [Events].[referenced_object_id] = ? AND [Events].[referenced_object_type_id] = ?" +
-                    " AND ([Attributes].[referenced_object_type_id] = 3 OR [Attributes].[referenced_object_type_id] IS NULL)",
+                    " WHERE [Events].[referenced_object_id] = ? AND [Events].[referenced_object_type_id] = ?",
                     new String[]{String.valueOf(targetId), String.valueOf(targetType) });
             while (cursor.moveToNext()) {
                 Bundle bundle = new Bundle();
@@ -319,9 +317,8 @@ public final class GenealogyDao {
                             " AND [Multimedia].[format] = 'pic' ORDER BY [Multimedia].[actual] DESC",
                     new String[]{ String.valueOf(individualId) });
             if (cursor.moveToFirst()) {
-                // A null multimedia_link throws a NullPointerException here, which the
-                // SQLException handler does not catch.
-                one.imageLink = cursor.getString(0).toLowerCase();
+                // The link keeps its case, since it names a file in the family folder.
+                one.imageLink = cursor.getString(0);
             }
             cursor.close();
         } catch(SQLException ex) {
@@ -347,7 +344,7 @@ public final class GenealogyDao {
             while (cursor.moveToNext()) {
                 PictureRef ref = new PictureRef();
                 ref.pictureId = cursor.getInt(0);
-                ref.link = cursor.getString(1).toLowerCase();
+                ref.link = cursor.getString(1);
                 ref.actual = cursor.getInt(2);
                 result.add(ref);
             }
@@ -424,9 +421,7 @@ public final class GenealogyDao {
     public void setPrimaryPicture(int individualId, int multimediaId) {
         ContentValues data = new ContentValues();
         data.put("actual", 0);
-        // This filter does not check referenced_object_type_id, so rows of other object types with
-        // the same id are also reset.
-        db.update("Multimedia", data, "referenced_object_id=?", new String[]{ String.valueOf(individualId) });
+        db.update("Multimedia", data, "referenced_object_id=? AND referenced_object_type_id=1", new String[]{ String.valueOf(individualId) });
         if (multimediaId > 0) {
             data.put("actual", 1);
             db.update("Multimedia", data, "referenced_object_id=? AND multimedia_id=?", new String[]{String.valueOf(individualId), String.valueOf(multimediaId)});

@@ -31,7 +31,7 @@ public class LoginPostActivity extends AppCompatActivity {
 		} catch( Exception ex ) { ex.printStackTrace(); }
 
 		try {
-			AbstractHttpEntity entity = new StringEntity( json.toString() );
+			AbstractHttpEntity entity = new StringEntity( json.toString(), "UTF-8" );
 			entity.setContentType( new BasicHeader( HTTP.CONTENT_TYPE, "application/json" ) );
 			App.httpClient.post( this,App.cloudUrl("login"),
 								 entity, "application/json",

@@ -153,7 +153,7 @@ public class SyncActivity extends AppCompatActivity
         {
             jsonData = App.getUserJson();
             jsonData.put("dir", familyDir);
-            AbstractHttpEntity entity = new StringEntity(jsonData.toString());
+            AbstractHttpEntity entity = new StringEntity(jsonData.toString(), "UTF-8");
             entity.setContentType(new BasicHeader("Content-Type", "application/json"));
 
             App.httpClient.post(SyncActivity.this, App.cloudUrl("getfilelist"), entity, "application/json", new CloudResponseHandler(SyncActivity.this)
@@ -279,7 +279,7 @@ public class SyncActivity extends AppCompatActivity
 
         try
         {
-            AbstractHttpEntity entity = new StringEntity(jsonData.toString());
+            AbstractHttpEntity entity = new StringEntity(jsonData.toString(), "UTF-8");
             entity.setContentType(new BasicHeader("Content-Type", "application/json"));
 
             pendingRequests++;
@@ -514,7 +514,7 @@ public class SyncActivity extends AppCompatActivity
                 return;
             }
 
-            AbstractHttpEntity entity = new StringEntity(jsonData.toString());
+            AbstractHttpEntity entity = new StringEntity(jsonData.toString(), "UTF-8");
             entity.setContentType(new BasicHeader("Content-Type", "application/json"));
 
             pendingRequests++;
@@ -621,7 +621,7 @@ public class SyncActivity extends AppCompatActivity
                 return;
             }
 
-            AbstractHttpEntity entity = new StringEntity(jsonData.toString());
+            AbstractHttpEntity entity = new StringEntity(jsonData.toString(), "UTF-8");
             entity.setContentType(new BasicHeader("Content-Type", "application/json"));
 
             pendingRequests++;
@@ -970,7 +970,7 @@ public class SyncActivity extends AppCompatActivity
 
     /**
      * Use remote downloads and deletes local files, use local uploads and deletes remote files,
-     * and cancel ends the run as a failure.
+     * and cancel, as back or a touch outside, ends the run as a failure.
      */
     private void showConflictDialog()
     {
@@ -992,6 +992,12 @@ public class SyncActivity extends AppCompatActivity
                 .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        finishWithResult(false);
+                    }
+                })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
                         finishWithResult(false);
                     }
                 })
@@ -1106,7 +1112,7 @@ public class SyncActivity extends AppCompatActivity
 
             jsonData.put("dir", familyDir);
 
-            AbstractHttpEntity entity = new StringEntity(jsonData.toString());
+            AbstractHttpEntity entity = new StringEntity(jsonData.toString(), "UTF-8");
             entity.setContentType(new BasicHeader("Content-Type", "application/json"));
 
             App.httpClient.post(SyncActivity.this, App.cloudUrl("getlock"), entity, "application/json", new CloudResponseHandler(SyncActivity.this)
@@ -1154,7 +1160,7 @@ public class SyncActivity extends AppCompatActivity
             jsonData.put("dir", familyDir);
             jsonData.put("isLocked", (isLocked ? 1 : 0));
 
-            AbstractHttpEntity entity = new StringEntity(jsonData.toString());
+            AbstractHttpEntity entity = new StringEntity(jsonData.toString(), "UTF-8");
             entity.setContentType(new BasicHeader("Content-Type", "application/json"));
 
             App.httpClient.post(SyncActivity.this, App.cloudUrl("setlock"), entity, "application/json", new CloudResponseHandler(SyncActivity.this)

@@ -21,6 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.file.Files;
+
 @RunWith(RobolectricTestRunner.class)
 public class CloudLoginTest {
 
@@ -40,7 +43,7 @@ public class CloudLoginTest {
     }
 
     @Test
-    public void loginStoresTheSessionAndTheEncryptedPasswordAndAWrongOneLogsOut() {
+    public void loginStoresTheSessionAndTheEncryptedPasswordAndAWrongOneLogsOut() throws Exception {
         LoginPostActivity post = cloud.logIn(Host.DEMO_PASSWORD);
         assertEquals("Anmeldung erfolgreich.", message(latestDialog()));
         assertTrue(App.isLoggedIn());
@@ -58,6 +61,12 @@ public class CloudLoginTest {
         assertFalse(App.isLoggedIn());
         assertFalse(prefs.contains("email"));
         assertFalse(prefs.contains("pass"));
+
+        // a password beyond Latin-1 reaches the server as it was typed
+        Files.writeString(new File(temp.getRoot(), "accounts.properties").toPath(), Host.DEMO_MAIL + "=" + Host.DEMO_USER + ":\\u20acuro-Gl\\u00fcck\n");
+        CloudTestSupport.closeDialog();
+        cloud.logIn("€uro-Glück");
+        assertEquals("Anmeldung erfolgreich.", message(latestDialog()));
     }
 
     @Test

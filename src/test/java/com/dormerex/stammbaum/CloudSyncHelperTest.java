@@ -103,6 +103,12 @@ public class CloudSyncHelperTest {
         assertNull(store.getFilesToPull("gleich"));
         assertEquals(4096, store.getBytesToPull("entfernt"));
         assertEquals(0, store.getFileSize("entfernt"));
+        assertEquals(0, store.getFolderStats("entfernt").getInt("num"));
+
+        // a new listing of the server is on its way: nothing is to pull until it is in
+        store.resetRemote("entfernt");
+        assertEquals(0, store.getBytesToPull("entfernt"));
+        assertNull(store.getFilesToPull("entfernt"));
     }
 
     @Test

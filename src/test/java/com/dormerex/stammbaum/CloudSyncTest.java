@@ -157,7 +157,7 @@ public class CloudSyncTest {
     public void syncUpSendsChangesAndDeletesRemoteFilesRemovedLocally() throws Exception {
         syncDown();
         new File(local, "thomas.png").delete();
-        App.saveFamilyFile("thomas.png");
+        App.initStore(); // the app starts again and reads its folders from disk
         Files.write(new File(local, "heide.db-journal").toPath(), new byte[1]);
         Thread.sleep(1100);
         App.saveCurrentDb();
@@ -211,6 +211,12 @@ public class CloudSyncTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelled).getResultCode());
         assertFalse(cloud.lockedForOthers());
         assertEquals(remoteXml, new File(cloud.family, "heide.xml").lastModified());
+
+        // back on the dialog cancels the sync too
+        SyncActivity backedOut = conflict();
+        latestDialog().onBackPressed();
+        waitForEnd(backedOut);
+        assertFalse(cloud.lockedForOthers());
 
         SyncActivity useLocal = conflict();
         press(DialogInterface.BUTTON_NEUTRAL);

@@ -51,12 +51,15 @@ public class FamilyFolderTest {
         image.performClick();
         assertTrue(viewer.isFinishing());
 
-        // the person page links the picture to the viewer
+        // the person page links the picture to the viewer; an attribute of a relationship with
+        // the id and type of his birth event leaves that event shown
+        App.database.execSQL("INSERT INTO Attributes VALUES (2, 19, 2, 'Trauzeuge')");
         tapCard(main, 1173);
         choose("Personeninfo");
         PersonInfoActivity info = Host.openStarted(main, PersonInfoActivity.class);
         WebView webView = info.findViewById(R.id.webview);
         assertTrue(shadowOf(webView).getLastLoadDataWithBaseURL().data.contains("<a href='engine://image,thomas.png'>"));
+        assertTrue(shadowOf(webView).getLastLoadDataWithBaseURL().data.contains("<li>Geburt<br>12.03.1975 - Hamburg<br><br></li>"));
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "engine://image,thomas.png");
         assertEquals("thomas.png", shadowOf(info).getNextStartedActivity().getStringExtra("File"));
     }
@@ -87,7 +90,7 @@ public class FamilyFolderTest {
         assertEquals(2, dao.nextId("Multimedia", "multimedia_id"));
 
         GenealogyDao.PictureRef first = dao.addPicture(walter, "walter.png");
-        GenealogyDao.PictureRef second = dao.addPicture(walter, "walter2.png");
+        GenealogyDao.PictureRef second = dao.addPicture(walter, "Walter2.png");
         assertEquals(2, first.pictureId);
         assertEquals(3, second.pictureId);
         // none is primary yet: the first listed is reported as primary
@@ -96,9 +99,10 @@ public class FamilyFolderTest {
 
         dao.setPrimaryPicture(1131, 3);
         assertEquals(3, dao.getPictures(1131).get(0).pictureId);
-        assertEquals("walter2.png", dao.getIndividual(1131).imageLink);
+        assertEquals("Walter2.png", dao.getPictures(1131).get(0).link);
+        assertEquals("Walter2.png", dao.getIndividual(1131).imageLink);
         assertNull(((ImageView) card(main, 1131).findViewById(R.id.image)).getDrawable());
-        Host.copyAsset("media/thomas.png", new File(dir, "_thumbs/walter2.png"));
+        Host.copyAsset("media/thomas.png", new File(dir, "_thumbs/Walter2.png"));
         App.broadcastPersonUpdate(1131);
         Host.idle();
         assertNotNull(((ImageView) card(main, 1131).findViewById(R.id.image)).getDrawable());
@@ -115,6 +119,7 @@ public class FamilyFolderTest {
         assertTrue(stamp(new File(dir, "heide.db.stamp")) >= before);
         assertTrue(stamp(new File(dir, "heide.xml.stamp")) >= before);
         App.saveFamilyFile("thomas.png");
-        assertEquals(Arrays.asList("heide.db", "heide.xml"), App.backupStore.getLocalFileNames("Heide"));
+        assertTrue(stamp(new File(dir, "thomas.png.stamp")) >= before);
+        assertEquals(Arrays.asList("heide.db", "heide.xml", "thomas.png"), App.backupStore.getLocalFileNames("Heide"));
     }
 }
