@@ -41,9 +41,9 @@ import org.xmlpull.v1.XmlPullParserFactory;
 public class App extends Application {
 	public static App instance;
 	public static GenealogyDao familyRepository;
-	public static TreeModel eventHelper;
+	public static TreeModel treeModel;
 	public static SQLiteDatabase database;
-	public static EventTypeReader dataSource;
+	public static EventTypeReader eventTypes;
 	public static String familyName;
 	public static String familyTitle;
 	public static String dbFileName;
@@ -277,8 +277,8 @@ public class App extends Application {
 	 * is treated as corrupt and the built-in default database is used instead.
 	 */
 	public static boolean openFamily(String family) {
-		if (App.dataSource == null) {
-			App.dataSource = new EventTypeReader(App.instance);
+		if (App.eventTypes == null) {
+			App.eventTypes = new EventTypeReader(App.instance);
 		}
 		App.dbFileName = null;
 		File dbFile;
@@ -342,8 +342,8 @@ public class App extends Application {
 		// Set only after the database and XML are read, so a failed open leaves the previous
 		// family name in place.
 		App.familyName = family;
-		App.familyRepository = new GenealogyDao(App.dataSource, App.database);
-		App.eventHelper = new TreeModel(App.instance, App.familyRepository);
+		App.familyRepository = new GenealogyDao(App.eventTypes, App.database);
+		App.treeModel = new TreeModel(App.instance, App.familyRepository);
 
 		saveFamilyPref(App.familyName);
 

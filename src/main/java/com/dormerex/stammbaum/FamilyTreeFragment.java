@@ -53,9 +53,9 @@ public class FamilyTreeFragment extends Fragment {
     }
 
     /**
-     * Connects each person node to its child's node in the row above by a segment. startX is the
-     * horizontal centre of the root column and decides which side a line belongs to in the
-     * generation rows.
+     * Connects each person node to the symbol of its parents' family in the row above by a
+     * segment. startX is the horizontal centre of the root column and decides which side a line
+     * belongs to in the generation rows.
      */
     private void drawLines(int startX) {
 
@@ -68,11 +68,11 @@ public class FamilyTreeFragment extends Fragment {
                 {
                     Rect a = nodeRects.get(row).get(col);
                     TreeModel.TreeNode node = ((TreeModel.TreeNode)item);
-                    if (node.parentIndi > 0) {
-                        Integer index = tree.indexOfPerson(node.parentIndi);
-                        // The child must exist in the model and there must be a next row of rects;
-                        // otherwise no line is drawn for this node.
-                        if (index != null && row + 1 < nodeRects.size()) {
+                    if (node.parentFamily > 0) {
+                        int index = tree.indexOfFamily(node.parentFamily);
+                        // There must be a next row of rects; otherwise no line is drawn for this
+                        // node.
+                        if (row + 1 < nodeRects.size()) {
                             ArrayList<Rect> row2 = nodeRects.get(row + 1);
                             // Any valid index of the next row, the first column included.
                             if (index >= 0 && index < row2.size()) {
@@ -80,8 +80,8 @@ public class FamilyTreeFragment extends Fragment {
                                 //Koordinaten
                                 int cx1 = a.centerX();
                                 // Line runs from the top edge of this node up to the bottom edge
-                                // of the child, since rows with higher indices are placed higher
-                                // on screen.
+                                // of the family symbol, since rows with higher indices are placed
+                                // higher on screen.
                                 int cy1 = a.top;
                                 int cx2 = b.centerX();
                                 int cy2 = b.bottom;
@@ -91,7 +91,7 @@ public class FamilyTreeFragment extends Fragment {
                                 // slots count as left.
                                 boolean leftSide = row < tree.getGenerations() ? a.centerX() <= startX : node.pos < 0;
 
-                                treeView.addSegment(row, node.parentIndi, leftSide, cx1, cy1, cx2, cy2);
+                                treeView.addSegment(row, node.parentFamily, leftSide, cx1, cy1, cx2, cy2);
                             }
                         }
                     }
@@ -305,9 +305,9 @@ public class FamilyTreeFragment extends Fragment {
         ArrayList<Integer> children = null;
         ArrayList<Integer> siblings = null;
 
-        if (node.parentIndi > 0) {
-            parents = tree.getGenealogy().getRelationMembers(node.parentIndi);
-            siblings = tree.getGenealogy().getParentIds(node.parentIndi);
+        if (node.parentFamily > 0) {
+            parents = tree.getGenealogy().getRelationMembers(node.parentFamily);
+            siblings = tree.getGenealogy().getChildIds(node.parentFamily);
             for (int i = 0; i < siblings.size(); i++) {
                 // Removes the person itself so only real siblings remain; boxed values compared
                 // with == against an int are unboxed.
@@ -321,7 +321,7 @@ public class FamilyTreeFragment extends Fragment {
 
         int relationId = tree.getGenealogy().getFamilyRelationId(personId);
         if (relationId > 0) {
-            children = tree.getGenealogy().getParentIds(relationId);
+            children = tree.getGenealogy().getChildIds(relationId);
         }
 
         // Assumes a non-null parents list has at least two entries, father first and mother

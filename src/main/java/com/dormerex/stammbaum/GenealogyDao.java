@@ -68,7 +68,7 @@ public final class GenealogyDao {
         }
     }
 
-    private EventTypeReader app;
+    private EventTypeReader eventTypes;
     private SQLiteDatabase db;
 
     private HashMap<Integer, Individual> individualCache;
@@ -76,8 +76,8 @@ public final class GenealogyDao {
     /**
      * The cache starts empty; db must already be open, since every method uses it directly.
      */
-    GenealogyDao(EventTypeReader app, SQLiteDatabase db) {
-        this.app = app;
+    GenealogyDao(EventTypeReader eventTypes, SQLiteDatabase db) {
+        this.eventTypes = eventTypes;
         this.db = db;
         individualCache = new HashMap<>();
     }
@@ -118,15 +118,15 @@ public final class GenealogyDao {
     }
 
     /**
-     * Returns the individual_from_id of every type-2 relationship pointing at the person; the list
+     * Returns the individual_from_id of every type-2 relationship pointing at the family; the list
      * is empty when there are none or the query fails.
      */
-    public ArrayList<Integer> getParentIds(int personId) {
+    public ArrayList<Integer> getChildIds(int familyId) {
         ArrayList<Integer> ids = new ArrayList<>();
         try {
             Cursor cursor = db.rawQuery("SELECT [Relationships].[individual_from_id] FROM [Relationships]" +
                     " WHERE [Relationships].[relationship_type_id] = 2 AND [Relationships].[relationship_to_id] = ?",
-                    new String[]{String.valueOf(personId)});
+                    new String[]{String.valueOf(familyId)});
             while (cursor.moveToNext()) {
                 ids.add(cursor.getInt(0));
             }
@@ -141,7 +141,7 @@ public final class GenealogyDao {
      * Returns only the first match, or 0 when there is none, although a person can be the source
      * of several type-2 relationships.
      */
-    public int getChildId(int personId) {
+    public int getParentFamilyId(int personId) {
         int result = 0;
         try {
             Cursor cursor = db.rawQuery("SELECT [Relationships].[relationship_to_id] FROM [main].[Relationships]" +
@@ -235,7 +235,7 @@ public final class GenealogyDao {
                 // unlisted types, keep the order they came from the query.
                 bundle.putInt("sort", sortMap.get(eventId, 999));
                 bundle.putInt("event_type_id", eventId);
-                bundle.putString("event_title", app.getEventType(eventId));
+                bundle.putString("event_title", eventTypes.getEventType(eventId));
                 String dateText = cursor.getString(1);
                 if (dateText == null) {
                     // A missing date is shown as the German word for "unknown"; a missing city

@@ -32,7 +32,7 @@ public class MainActivity extends AppCompatActivity {
 
 	private void showFamily() {
 		setTitle( App.familyTitle );
-		treeFragment.showTree( App.eventHelper, App.initiatorId );
+		treeFragment.showTree( App.treeModel, App.initiatorId );
 	}
 
 	private void startForResult( Class<?> activity, int requestCode ) {

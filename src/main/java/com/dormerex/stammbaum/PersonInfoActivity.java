@@ -59,7 +59,7 @@ public class PersonInfoActivity extends AppCompatActivity {
         GenealogyDao.Individual individual = App.familyRepository.getIndividual(personID);
         ArrayList<Bundle> events = App.familyRepository.getIndividualEvents(personID);
         int relationFamilyID = App.familyRepository.getFamilyRelationId(personID);
-        int parentFamilyID = App.familyRepository.getChildId(personID);
+        int parentFamilyID = App.familyRepository.getParentFamilyId(personID);
 
         // Extract header info from individual events
         String natuText = "";
@@ -167,7 +167,7 @@ public class PersonInfoActivity extends AppCompatActivity {
         }
 
         // Brothers and sisters
-        ArrayList<Integer> siblings = App.familyRepository.getParentIds(parentFamilyID);
+        ArrayList<Integer> siblings = App.familyRepository.getChildIds(parentFamilyID);
         if (siblings.size() > 1){
             personPage += "<hr>";
             personPage += "<div id='block'>";
@@ -205,7 +205,7 @@ public class PersonInfoActivity extends AppCompatActivity {
                 personPage += "<li>";
                 int eventTypeID = event.getInt("eventType");
                 if (eventTypeID != 23){
-                    String eventName = App.dataSource.getEventType(eventTypeID);
+                    String eventName = App.eventTypes.getEventType(eventTypeID);
                     personPage += eventName + "<br>";
                 }
                 String eventDate = event.getString("date");
@@ -264,7 +264,7 @@ public class PersonInfoActivity extends AppCompatActivity {
                     personPage += "<li>";
                     int eventTypeID = event.getInt("eventType");
                     if (eventTypeID != 23){
-                        String eventName = App.dataSource.getEventType(eventTypeID);
+                        String eventName = App.eventTypes.getEventType(eventTypeID);
                         personPage += eventName + "<br>";
                     }
                     String eventDate = event.getString("date");
@@ -294,7 +294,7 @@ public class PersonInfoActivity extends AppCompatActivity {
 
         // Descendants
         if (relationFamilyID > 0) {
-            ArrayList<Integer> descendants = App.familyRepository.getParentIds(relationFamilyID);
+            ArrayList<Integer> descendants = App.familyRepository.getChildIds(relationFamilyID);
             if (descendants.size() > 0) {
                 personPage += "<hr>";
                 personPage += "<div id='block'>";

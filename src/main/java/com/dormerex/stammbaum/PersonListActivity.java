@@ -104,7 +104,7 @@ public class PersonListActivity extends AppCompatActivity implements CursorSecti
 
         int color1 = ContextCompat.getColor(this, R.color.listtext_state1);
         int color2 = ContextCompat.getColor(this, R.color.listtext_state2);
-        title.setTextColor(App.eventHelper.hasSosa(cursor.getInt(0)) ? color1:color2);
+        title.setTextColor(App.treeModel.hasSosa(cursor.getInt(0)) ? color1:color2);
 
         return v;
     }

@@ -10,7 +10,7 @@ public class TreeModel {
 	public class TreeNode {
 		int sosa;				// Sosa-number
 		GenealogyDao.Individual person;	// host person
-		int parentIndi;			// id of the family the person descends from
+		int parentFamily;		// id of the family the person descends from
 		int pos;				// absolute position
 	}
 	public class Position {
@@ -65,13 +65,13 @@ public class TreeModel {
 		generations++;
 		
 		for( int root: roots ) {
-			ArrayList<Integer> parents = genealogy.getParentIds(root);
-			if( parents.size() > 0 ) {
-				for( int beltFam: parents ) {
-					GenealogyDao.Individual belt = genealogy.getIndividual(beltFam);
-					int beltParentFam = genealogy.getFamilyRelationId(beltFam);
+			ArrayList<Integer> children = genealogy.getChildIds(root);
+			if( children.size() > 0 ) {
+				for( int beltId: children ) {
+					GenealogyDao.Individual belt = genealogy.getIndividual(beltId);
+					int beltParentFam = genealogy.getFamilyRelationId(beltId);
 					if( beltParentFam > 0 ) {
-						GenealogyDao.Individual father = genealogy.getOtherPartner(beltParentFam, beltFam);
+						GenealogyDao.Individual father = genealogy.getOtherPartner(beltParentFam, beltId);
 						GenealogyDao.Individual mother;
 						if( belt.genderId == 1 ) { // male
 							mother = father; father = belt;
@@ -83,7 +83,7 @@ public class TreeModel {
 						// family it descends from.
 						node.sosa = ( father == belt ? -1 : 0 );
 						node.person = father;
-						node.parentIndi = ( father == belt ? root : 0 );
+						node.parentFamily = ( father == belt ? root : 0 );
 						rowBuffer.add(node);
 						// Rows interleave nodes and family ids: father node, family id, mother
 						// node. indexLayout relies on this by reading the neighbours at i-1 and
@@ -92,7 +92,7 @@ public class TreeModel {
 						TreeNode node2 = new TreeNode();
 						node2.sosa = ( mother == belt ? -1 : 0 );
 						node2.person = mother;
-						node2.parentIndi = ( mother == belt ? root : 0 );
+						node2.parentFamily = ( mother == belt ? root : 0 );
 						rowBuffer.add(node2);
 						
 						nextRoots.add(beltParentFam);
@@ -101,7 +101,7 @@ public class TreeModel {
 						TreeNode n = new TreeNode();
 						n.sosa = -1;
 						n.person = belt;
-						n.parentIndi = root;
+						n.parentFamily = root;
 						rowBuffer.add(n);
 					}
 				}
@@ -124,15 +124,15 @@ public class TreeModel {
 		TreeNode node = this.getNode(row, pos);
 		if( node == null )
 			return;
-		if( node.parentIndi == 0 )
+		if( node.parentFamily == 0 )
 			return;
 		// Each parent family is expanded only once, which stops the recursion when the same couple
 		// is reached through more than one line.
-		if( this.visited.contains(node.parentIndi) )
+		if( this.visited.contains(node.parentFamily) )
 			return;
 		
-		this.visited.add(node.parentIndi);
-		ArrayList<Integer> parents = this.genealogy.getRelationMembers(node.parentIndi);
+		this.visited.add(node.parentFamily);
+		ArrayList<Integer> parents = this.genealogy.getRelationMembers(node.parentFamily);
 		if( parents.size() < 2 )
 			return;
 		
@@ -162,7 +162,7 @@ public class TreeModel {
 			if( node.person.genderId == 1 ) { // male
 				// search for belt in the node's own row
 				TreeNode belt = this.getNode(row-1, pos+2);
-				if( belt != null && belt.parentIndi == 0 )
+				if( belt != null && belt.parentFamily == 0 )
 					marriageRequired = false;
 			}
 			// Leaves an extra column for the marriage so the new couple does not end up directly
@@ -181,13 +181,13 @@ public class TreeModel {
 		// of 3 are 6 and 7. Markers of 0 and -1 are passed down unchanged.
 		n1.sosa = node.sosa > 0 ? node.sosa * 2 : node.sosa;
 		n1.person = father;
-		n1.parentIndi = this.genealogy.getChildId(father.individualId);
+		n1.parentFamily = this.genealogy.getParentFamilyId(father.individualId);
 		n1.pos = nodePos;
 		this.updateExtent(n1.pos);
 		TreeNode n2 = new TreeNode();
 		 n2.sosa = node.sosa > 0 ? node.sosa * 2 + 1 : node.sosa;
 		 n2.person = mother;
-		 n2.parentIndi = this.genealogy.getChildId(mother.individualId);
+		 n2.parentFamily = this.genealogy.getParentFamilyId(mother.individualId);
 		 n2.pos = nodePos+1;
 		 this.updateExtent(n2.pos);
 		 
@@ -195,7 +195,7 @@ public class TreeModel {
 			 // right side
 			 int marriageIndex = buffer.size();
 			 buffer.add(n1);
-			 buffer.add(node.parentIndi);
+			 buffer.add(node.parentFamily);
 			 int nextBrother = buffer.size();
 			 buffer.add(n2);
 			 
@@ -207,7 +207,7 @@ public class TreeModel {
 		 else {
 			 // left side
 			 buffer.add(0, n2);
-			 buffer.add(0, node.parentIndi);
+			 buffer.add(0, node.parentFamily);
 			 buffer.add(0, n1);
 			 
 			 this.placeNode(row, 2);
@@ -242,8 +242,8 @@ public class TreeModel {
 						mother.sosa = pSosa * 2 + 1;
 						this.sosaNumbers.put(father.person.individualId, father.sosa);
 						this.sosaNumbers.put(mother.person.individualId, mother.sosa);
-						this.recordSosa(father.parentIndi, father.sosa);
-						this.recordSosa(mother.parentIndi, mother.sosa);
+						this.recordSosa(father.parentFamily, father.sosa);
+						this.recordSosa(mother.parentFamily, mother.sosa);
 					}
 				}
 				if( o instanceof TreeNode ) {
@@ -251,7 +251,7 @@ public class TreeModel {
 					TreeNode node = (TreeNode)o;
 					this.positions.put(node.person.individualId, new Position(rowIndex,i));
 					this.sosaNumbers.put(node.person.individualId, node.sosa);
-					this.recordSosa(node.parentIndi, node.sosa);
+					this.recordSosa(node.parentFamily, node.sosa);
 				}
 			}
 			if( rowIndex < this.generations ) {
@@ -316,7 +316,7 @@ public class TreeModel {
 			TreeNode fatherNode = new TreeNode();
 			fatherNode.sosa = ( rootFather == root ? 1 : 0 );
 			fatherNode.person = rootFather;
-			fatherNode.parentIndi = this.genealogy.getChildId(rootFather.individualId);
+			fatherNode.parentFamily = this.genealogy.getParentFamilyId(rootFather.individualId);
 			// The father always starts at -1 and the mother at 0. The sign then decides which side
 			// each of their ancestor trees grows on.
 			fatherNode.pos = -1;
@@ -329,7 +329,7 @@ public class TreeModel {
 			TreeNode motherNode = new TreeNode();
 			motherNode.sosa = ( rootMother == root ? 1 : 0 );
 			motherNode.person = rootMother;
-			motherNode.parentIndi = this.genealogy.getChildId(rootMother.individualId);
+			motherNode.parentFamily = this.genealogy.getParentFamilyId(rootMother.individualId);
 			motherNode.pos = 0;
 			this.updateExtent(motherNode.pos);
 			row.add(motherNode);
@@ -358,7 +358,7 @@ public class TreeModel {
 		return this.genealogy;
 	}
 	
-	public int indexOfPerson( int id ) {
+	public int indexOfFamily( int id ) {
 		Integer index = this.indexById.get(id);
 		if( index == null ) return -1;
 		return index;
@@ -453,7 +453,7 @@ public class TreeModel {
 		// People missing from the saved numbering are labelled as related when they have a parent
 		// family and as married-in otherwise.
 		if( sosa == null )
-			sosa = ( node.parentIndi > 0 ? -1 : 0 );
+			sosa = ( node.parentFamily > 0 ? -1 : 0 );
 		
 		if( sosa > 0 ) {
 			return String.format(this.context.getString(R.string.TreeModel_sosa_nr), sosa);

@@ -25,10 +25,10 @@ final class TestSupport {
 
     /** App's statics outlive one test's Application under Robolectric; a new process has none. */
     static void resetApp() {
-        App.dataSource = null;
+        App.eventTypes = null;
         App.database = null;
         App.familyRepository = null;
-        App.eventHelper = null;
+        App.treeModel = null;
         App.familyName = null;
         App.familyDir = null;
         App.backupStore = null;

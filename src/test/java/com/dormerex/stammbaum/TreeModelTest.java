@@ -19,7 +19,7 @@ public class TreeModelTest {
         TestSupport.resetApp();
         App.initStore();
         App.openFamily(null);
-        tree = App.eventHelper;
+        tree = App.treeModel;
     }
 
     private String label(int id) {
