@@ -23,8 +23,8 @@ public class SectionIndex {
      * Entries must be added before build(); the key must not be empty or null, since its first
      * character is read.
      */
-    public void addEntry(int position, String mKeyName) {
-        int index = bucketOf(mKeyName);
+    public void addEntry(int position, String key) {
+        int index = bucketOf(key);
         buckets[index].add(position);
     }
 

@@ -158,9 +158,9 @@ public class App extends Application {
 		App.backupStore.touchLocalFile(App.familyName, fileName);
 	}
 
-	public static void saveFamilyXml(String xmlOrId) {
+	public static void saveFamilyXml(String xmlFileName) {
 		if (familyName == null) return;
-		App.backupStore.touchLocalFile(App.familyName, xmlOrId);
+		App.backupStore.touchLocalFile(App.familyName, xmlFileName);
 	}
 
 	/**

@@ -685,8 +685,8 @@ public class CloudSyncHelper {
 	/**
 	 * True even when the local map is empty, as long as the folder was seen on disk.
 	 */
-	public boolean hasLocalCopy(String familyId) {
-		FolderEntry folderEntry = folders.get(familyId);
+	public boolean hasLocalCopy(String folderName) {
+		FolderEntry folderEntry = folders.get(folderName);
 
 		if (folderEntry == null)
 			return false;

@@ -778,7 +778,7 @@ public class FamilyTreeFragment extends Fragment {
      * instead. Otherwise it pans so the person's rect is centred in the visible area at the
      * current zoom.
      */
-    public void centerOnPerson(int personId, boolean animate, boolean hightlight)
+    public void centerOnPerson(int personId, boolean animate, boolean highlight)
     {
         if (!tree.hasSosa(personId)) {
             final int nodeId = personId;
@@ -798,7 +798,7 @@ public class FamilyTreeFragment extends Fragment {
         }
         else {
 
-            if (hightlight) highlightPerson(personId);
+            if (highlight) highlightPerson(personId);
 
             Rect targetRect = findRect(personId);
 

@@ -712,53 +712,53 @@ public class SyncActivity extends AppCompatActivity
      */
     private void processQueue()
     {
-        SyncItem o;
+        SyncItem item;
 
         // at most three requests run at the same time
         while ((queueIndex < queue.size()) && (pendingRequests < 3))
         {
-            o = queue.get(queueIndex);
+            item = queue.get(queueIndex);
 
-            DebugLog.debug("### SyncActivity ###", "processing: " + o.fileName);
+            DebugLog.debug("### SyncActivity ###", "processing: " + item.fileName);
 
-            switch (o.action)
+            switch (item.action)
             {
                 case GETFILE:
-                    DebugLog.debug("### SyncActivity ###", "GETFILE: " + o.fileName);
+                    DebugLog.debug("### SyncActivity ###", "GETFILE: " + item.fileName);
 
                     // Images are not marked as downloaded here. Their thumbnail request marks them
                     // instead, so an image counts as done only after its GETIMAGE step succeeds.
-                    boolean markAsDownloaded = !App.hasExtension(o.fileName, IMAGE_EXTENSIONS);
+                    boolean markAsDownloaded = !App.hasExtension(item.fileName, IMAGE_EXTENSIONS);
 
-                    downloadFile(o.fileName, markAsDownloaded);
+                    downloadFile(item.fileName, markAsDownloaded);
 
                     break;
 
                 case GETIMAGE:
-                    DebugLog.debug("### SyncActivity ###", "GETIMAGE: " + o.fileName);
+                    DebugLog.debug("### SyncActivity ###", "GETIMAGE: " + item.fileName);
 
-                    downloadThumbnail(o.fileName);
+                    downloadThumbnail(item.fileName);
 
                     break;
 
                 case PUTFILE:
-                    DebugLog.debug("### SyncActivity ###", "PUTFILE: " + o.fileName);
+                    DebugLog.debug("### SyncActivity ###", "PUTFILE: " + item.fileName);
 
-                    uploadFile(o.fileName);
+                    uploadFile(item.fileName);
 
                     break;
 
                 case DELETELOCAL:
-                    DebugLog.debug("### SyncActivity ###", "DELETELOCAL: " + o.fileName);
+                    DebugLog.debug("### SyncActivity ###", "DELETELOCAL: " + item.fileName);
 
-                    deleteLocalFile(o.fileName);
+                    deleteLocalFile(item.fileName);
 
                     break;
 
                 case DELETEREMOTE:
-                    DebugLog.debug("### SyncActivity ###", "DELETEREMOTE: " + o.fileName);
+                    DebugLog.debug("### SyncActivity ###", "DELETEREMOTE: " + item.fileName);
 
-                    deleteRemoteFile(o.fileName);
+                    deleteRemoteFile(item.fileName);
 
                     break;
 

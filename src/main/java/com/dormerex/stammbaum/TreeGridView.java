@@ -89,7 +89,7 @@ public class TreeGridView extends View {
         }
     }
 
-    public void addSegment(int ypos, int famID, boolean childSegment, int left, int mid, int right, int bottom){
+    public void addSegment(int ypos, int famID, boolean leftSide, int x1, int y1, int x2, int y2){
 
         // Add the line segment
         while (columns.size() < (ypos + 1)){
@@ -99,11 +99,11 @@ public class TreeGridView extends View {
 
         LineSegment segment = new LineSegment();
         segment.famId = famID;
-        segment.left = childSegment;
-        segment.x1 = left;
-        segment.x2 = right;
-        segment.y1 = mid;
-        segment.y2 = bottom;
+        segment.left = leftSide;
+        segment.x1 = x1;
+        segment.x2 = x2;
+        segment.y1 = y1;
+        segment.y2 = y2;
 
         column.add(segment);
     }
@@ -121,7 +121,7 @@ public class TreeGridView extends View {
             ArrayList<Integer> nodes = new ArrayList<>();
 
             HashMap<Integer, Span> spans = new HashMap<>();
-            HashSet<Integer> ls = new HashSet<>();
+            HashSet<Integer> leftFamilies = new HashSet<>();
 
             for (int i = 0; i < segments.size() - 1; i++){
                 LineSegment fi = segments.get(i);
@@ -150,7 +150,7 @@ public class TreeGridView extends View {
                 if (s == null){
                     nodes.add(fi.famId);
                     if (fi.left){
-                        ls.add(fi.famId);
+                        leftFamilies.add(fi.famId);
                     }
                     s = new Span();
                     s.min = xi1;
@@ -173,7 +173,7 @@ public class TreeGridView extends View {
 
                     Integer fid = nodes.get(i);
                     Span spanA = spans.get(fid);
-                    boolean fis = ls.contains(fid);
+                    boolean isLeft = leftFamilies.contains(fid);
 
                     for (int j = i+1; j < nodes.size(); j++){
 
@@ -185,7 +185,7 @@ public class TreeGridView extends View {
                             spanA.extendTo(spanB);
                             spanB.extendTo(spanA);
 
-                            Integer fidTag = fis ? fidB:fid;
+                            Integer fidTag = isLeft ? fidB:fid;
                             Integer ovcount = crossingCounts.get(fidTag);
                             if (ovcount == null){
                                 crossingCounts.put(fidTag, 1);
