@@ -50,8 +50,8 @@ public class FamilyEventsActivity extends AppCompatActivity implements AdapterVi
 				convertView = inflater.inflate(R.layout.listview_family_event, parent, false);
 			}
 			Bundle item = getItem(position);
-			TextView tvLine1 = (TextView) convertView.findViewById(R.id.tvLine1);
-			TextView tvLine2 = (TextView) convertView.findViewById(R.id.tvLine2);
+			TextView tvLine1 = convertView.findViewById(R.id.tvLine1);
+			TextView tvLine2 = convertView.findViewById(R.id.tvLine2);
 			tvLine1.setText(item.getString("event_title"));
 			// Both strings must be non-null. The newline is added only when both are non-empty,
 			// e.g. "1900" and "Berlin" give two lines, "" and "Berlin" give just "Berlin".
@@ -105,8 +105,8 @@ public class FamilyEventsActivity extends AppCompatActivity implements AdapterVi
 		// Defaults to 0 when the intent carries no FamilyID.
 		familyId = getIntent().getIntExtra("FamilyID", 0);
 
-		headerView = (TextView) findViewById(R.id.tvHead);
-		listView = (ListView) findViewById(R.id.list);
+		headerView = findViewById(R.id.tvHead);
+		listView = findViewById(R.id.list);
 
 		// Expects at least two entries, husband first then wife; fewer throws when building the
 		// header.

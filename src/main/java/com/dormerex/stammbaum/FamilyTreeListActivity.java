@@ -197,7 +197,7 @@ public class FamilyTreeListActivity extends AppCompatActivity implements Adapter
 	 * no dialog opens.
 	 */
 	private void showOptions( final int index ) {
-		final String family = ((FamilyTreeAdapter)adapter).getItem( index );
+		final String family = adapter.getItem( index );
 		final int state = App.backupStore.getSyncState( family );
 		final ArrayList<String> list = new ArrayList<>();
 		final ArrayList<Integer> actions = new ArrayList<>();
@@ -286,9 +286,9 @@ public class FamilyTreeListActivity extends AppCompatActivity implements Adapter
 			else if( !App.hasFamilyFiles( family ) ) {
 				resId = R.drawable.sym_sync_black;
 			}
-			ImageView ivState = (ImageView)convertView.findViewById( R.id.symState );
-			TextView tvTitle = (TextView)convertView.findViewById( R.id.tvTitle );
-			LinearLayout options = (LinearLayout)convertView.findViewById( R.id.symOptions );
+			ImageView ivState = convertView.findViewById( R.id.symState );
+			TextView tvTitle = convertView.findViewById( R.id.tvTitle );
+			LinearLayout options = convertView.findViewById( R.id.symOptions );
 
 			Drawable icon = null;
 			// With a resource id of zero the icon is cleared, so a recycled row keeps no stale
@@ -331,7 +331,7 @@ public class FamilyTreeListActivity extends AppCompatActivity implements Adapter
 			if( width > 500 ) width = 500;
 			width -= 20;
 			int height = (int)( metrics.heightPixels * 0.75 );
-			getWindow().setLayout( (int)( width * metrics.density ), (int)(height) );
+			getWindow().setLayout( (int)( width * metrics.density ), height );
 		}
 	}
 
@@ -382,8 +382,8 @@ public class FamilyTreeListActivity extends AppCompatActivity implements Adapter
 			@Override public void onClick( View v ) { App.autoLogin( v.getContext() ); }
 		} );
 
-		listView 	= (ListView)findViewById( R.id.list );
-		loginBar 	= (ViewGroup)findViewById( R.id.barLogin );
+		listView 	= findViewById( R.id.list );
+		loginBar 	= findViewById( R.id.barLogin );
 
 		listView.setOnItemClickListener( this );
 

@@ -57,7 +57,7 @@ public class InfoActivity extends AppCompatActivity {
 			width -= 20;
 			// Same sizing as the family list, but the height is 90% of the screen.
 			int height = (int)( metrics.heightPixels * 0.9 );
-			getWindow().setLayout( (int)( width * metrics.density ), (int)(height) );
+			getWindow().setLayout( (int)( width * metrics.density ), height );
 		}
 	}
 
@@ -82,7 +82,7 @@ public class InfoActivity extends AppCompatActivity {
 		} );
 
 
-		WebView webview = (WebView)findViewById( R.id.webview );
+		WebView webview = findViewById( R.id.webview );
 		webview.setWebViewClient( new InfoWebViewClient() );
 		// The page is chosen by the language code resource, so each translation needs a matching
 		// info page.

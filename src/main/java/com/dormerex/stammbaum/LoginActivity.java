@@ -60,9 +60,9 @@ public class LoginActivity extends AppCompatActivity {
 			@Override public void onClick( View v ) { onBackPressed(); }
 		} );
 
-		mailField 		= (EditText)findViewById( R.id.editMail 	 );
-		passwordField 	= (EditText)findViewById( R.id.editPassword  );
-		btnLogin		= (View	   )findViewById( R.id.btnLogin 	 );
+		mailField 		= findViewById( R.id.editMail 	 );
+		passwordField 	= findViewById( R.id.editPassword  );
+		btnLogin		= findViewById( R.id.btnLogin 	 );
 
 		TextWatcher textWatcher = new TextWatcher() {
 			public void afterTextChanged( Editable s ) 												{ updateLoginButton(); }

@@ -434,7 +434,7 @@ public class PersonInfoActivity extends AppCompatActivity {
         personId = getIntent().getIntExtra("id", 0);
 
         // Init components
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         webView.setWebViewClient(new PersonInfoActivity.EngineLinkWebViewClient());
 
         loadPersonPage(personId);

@@ -99,7 +99,7 @@ public class PersonListActivity extends AppCompatActivity implements CursorSecti
             v = inflater.inflate(R.layout.listview_simple, parent, false);
         }
 
-        TextView title = (TextView) v.findViewById(R.id.tvTitle);
+        TextView title = v.findViewById(R.id.tvTitle);
         title.setText(cursor.getString(1));
 
         int color1 = ContextCompat.getColor(this, R.color.listtext_state1);
@@ -133,9 +133,9 @@ public class PersonListActivity extends AppCompatActivity implements CursorSecti
 
         // UI init
         inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        searchField = (EditText) findViewById(R.id.editText);
-        listView = (ListView) findViewById(R.id.list);
-        registerView = (RegisterView)findViewById(R.id.registerView);
+        searchField = findViewById(R.id.editText);
+        listView = findViewById(R.id.list);
+        registerView = findViewById(R.id.registerView);
 
         // List setup
         listView.setChoiceMode(ListView.CHOICE_MODE_NONE);
@@ -189,7 +189,7 @@ public class PersonListActivity extends AppCompatActivity implements CursorSecti
             v = inflater.inflate(R.layout.listview_header, parent, false);
         }
 
-        TextView title = (TextView) v.findViewById(R.id.tvTitle);
+        TextView title = v.findViewById(R.id.tvTitle);
         title.setText(label);
 
         return v;

@@ -40,7 +40,7 @@ public class SelectionDialog extends Dialog implements android.view.View.OnClick
         viewChild.setClickable(true);
         viewChild.setTag(tag);
         viewChild.setOnClickListener(this);
-        TextView title = (TextView) viewChild.findViewById(R.id.tvTitle);
+        TextView title = viewChild.findViewById(R.id.tvTitle);
         title.setText(text);
         content.addView(viewChild);
     }
@@ -65,13 +65,13 @@ public class SelectionDialog extends Dialog implements android.view.View.OnClick
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_selection);
 
-        content = (LinearLayout) findViewById(R.id.content);
+        content = findViewById(R.id.content);
         inflater = getLayoutInflater();
 
-        TextView title = (TextView) findViewById(R.id.tvTitle);
+        TextView title = findViewById(R.id.tvTitle);
         title.setText(this.title);
 
-        Button cancel = (Button) findViewById(R.id.btnCancel);
+        Button cancel = findViewById(R.id.btnCancel);
         cancel.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(android.view.View view) {

@@ -957,10 +957,10 @@ public class SyncActivity extends AppCompatActivity
         // until the sync ends.
         setFinishOnTouchOutside(false);
 
-        processArea = (ViewGroup)findViewById(R.id.processArea);
-        processBar = (View)findViewById(R.id.processBar);
-        processStatus = (TextView)findViewById(R.id.processStatus);
-        processText = (TextView)findViewById(R.id.processText);
+        processArea = findViewById(R.id.processArea);
+        processBar = findViewById(R.id.processBar);
+        processStatus = findViewById(R.id.processStatus);
+        processText = findViewById(R.id.processText);
 
         processStatus.setText(null);
         processText.setText(null);

@@ -59,7 +59,7 @@ public class ZoomImageActivity extends AppCompatActivity implements ViewPager.On
 
         @Override
         public void destroyItem(ViewGroup v, int position, Object o) {
-            ((ViewPager) v).removeView((ViewGroup) o);
+            v.removeView((ViewGroup) o);
         }
 
         @Override
@@ -78,13 +78,13 @@ public class ZoomImageActivity extends AppCompatActivity implements ViewPager.On
             View itemView = inflater.inflate(R.layout.layout_zoomimage,
                     container, false);
 
-            ImageView imgView = (ImageView) itemView.findViewById(R.id.img);
+            ImageView imgView = itemView.findViewById(R.id.img);
 
             if (bitmap != null) {
                 imgView.setImageBitmap(bitmap);
             }
 
-            ((ViewPager) container).addView(itemView);
+            container.addView(itemView);
             itemView.setTag("item" + position);
             // tapping the image closes the viewer
             imgView.setOnClickListener(new View.OnClickListener() {
@@ -100,7 +100,7 @@ public class ZoomImageActivity extends AppCompatActivity implements ViewPager.On
         public boolean isViewFromObject(View v, Object o) {
             // The page object returned by instantiateItem is the page view itself, so identity
             // comparison is enough.
-            return v == (ViewGroup) o;
+            return v == o;
         }
     }
 
@@ -131,7 +131,7 @@ public class ZoomImageActivity extends AppCompatActivity implements ViewPager.On
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        pager = (ViewPager) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
 
         // The "Files" list takes precedence; "File" is read only when no list was passed.
         fileNames = getIntent().getStringArrayListExtra("Files");
