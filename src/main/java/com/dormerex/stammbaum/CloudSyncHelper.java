@@ -78,8 +78,7 @@ public class CloudSyncHelper {
 	}
 
 	private File stampFile(String folderName, String fileName) {
-		File stampFile = new File(getFolder(folderName), fileName + ".stamp");
-		return stampFile;
+		return new File(getFolder(folderName), fileName + ".stamp");
 	}
 
 	/**

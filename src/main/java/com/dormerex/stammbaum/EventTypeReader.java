@@ -29,15 +29,9 @@ public final class EventTypeReader {
         String result = "-";
 
         try {
-            String[] mArgs;
-
             String sQuery = "SELECT [Event_Types].[event_type] FROM [Event_Types] WHERE [Event_Types].[event_type_id] = ?";
 
-            String strId = String.valueOf(type_id);
-
-            mArgs = new String[]{strId};
-
-            Cursor c = database.rawQuery(sQuery, mArgs);
+            Cursor c = database.rawQuery(sQuery, new String[]{String.valueOf(type_id)});
 
             if (c.moveToFirst()) {
                 result = c.getString(0);

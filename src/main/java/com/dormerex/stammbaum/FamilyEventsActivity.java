@@ -45,7 +45,6 @@ public class FamilyEventsActivity extends AppCompatActivity implements AdapterVi
 		}
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			getItemViewType(position);
 			if (convertView == null) {
 				convertView = inflater.inflate(R.layout.listview_family_event, parent, false);
 			}

@@ -38,7 +38,6 @@ public class FamilyTreeFragment extends Fragment {
     private TreeGridView treeView;
     private ArrayList<ArrayList<Rect>> nodeRects;
     private int selectedId;
-    private ViewGroup container;
 
     private View rootView;
 
@@ -58,8 +57,6 @@ public class FamilyTreeFragment extends Fragment {
      * belongs to in the generation rows.
      */
     private void drawLines(int startX) {
-
-        long t1 = System.nanoTime();
 
         for (int row = 0; row < tree.getRowCount(); row++) {
             for (int col = 0; col < tree.getRowSize(row); col++) {
@@ -110,8 +107,6 @@ public class FamilyTreeFragment extends Fragment {
      * clearTree() and tree.layoutTree(), since it reads the freshly laid out model.
      */
     private void buildLayout() {
-
-        long t1 = System.nanoTime();
 
         //Get Dimensions from Resources
         int itemWidth = (int) getResources().getDimension(R.dimen.familytree_width);
@@ -292,10 +287,8 @@ public class FamilyTreeFragment extends Fragment {
      * with "-" entries as spacers. Each item has a matching entry in actions, and person targets
      * are encoded as 100000 plus the id.
      */
-    private void showGotoMenu(int id)
+    private void showGotoMenu(final int personId)
     {
-        final int personId = id;
-
         // No null check here, unlike showPersonMenu, so the id has to be in the tree.
         final TreeModel.TreeNode node = tree.getNodeById(personId);
 
@@ -416,9 +409,6 @@ public class FamilyTreeFragment extends Fragment {
         }
 
         // show dialog
-        final int fatherId = father;
-        final int motherId = mother;
-
         new SelectionDialog(getActivity(), node.person.getFullName(), items, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
@@ -433,10 +423,10 @@ public class FamilyTreeFragment extends Fragment {
                         centerOnPerson(rootId, true, true);
                         break;
                     case 11:
-                        centerOnPerson(fatherId, true, true);
+                        centerOnPerson(father, true, true);
                         break;
                     case 12:
-                        centerOnPerson(motherId, true, true);
+                        centerOnPerson(mother, true, true);
                         break;
                 }
 
@@ -577,10 +567,8 @@ public class FamilyTreeFragment extends Fragment {
      * Menu items and actions are kept in step, except for "-" spacers, which have no action. This
      * matters only if the dialog ever hands spacer positions to the listener.
      */
-    private void showPersonMenu(int id)
+    private void showPersonMenu(final int personId)
     {
-        final int personId = id;
-
         final TreeModel.TreeNode node = tree.getNodeById(personId);
         if (node == null) return;
 
@@ -781,7 +769,6 @@ public class FamilyTreeFragment extends Fragment {
     public void centerOnPerson(int personId, boolean animate, boolean highlight)
     {
         if (!tree.hasSosa(personId)) {
-            final int nodeId = personId;
             String name = tree.getGenealogy().getIndividual(personId).getFullName();
             new AlertDialog.Builder(requireContext())
                     .setTitle(name)
@@ -789,7 +776,7 @@ public class FamilyTreeFragment extends Fragment {
                     .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            rebuildTreeAt(nodeId);
+                            rebuildTreeAt(personId);
                         }
                     })
                     .setNegativeButton(android.R.string.no, null)
@@ -849,8 +836,6 @@ public class FamilyTreeFragment extends Fragment {
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-
-        this.container = container;
 
         // The view hierarchy is created once and reused when the fragment's view is recreated, so
         // the tree views survive; this reused view is what gets returned every time.

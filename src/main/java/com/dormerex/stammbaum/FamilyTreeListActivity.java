@@ -208,7 +208,6 @@ public class FamilyTreeListActivity extends AppCompatActivity implements Adapter
 			actions.add( 2 );
 		}
 		if(actions.isEmpty()) return;
-		String[] items = list.toArray( new String[ list.size() ] );
 
 		SelectionDialog dialog = new SelectionDialog( this, getString( R.string.familytree_list_options ), list, new DialogInterface.OnClickListener() {
 			public void onClick( DialogInterface dialog_, int choiceIdx ) {

@@ -27,8 +27,6 @@ public class InfoActivity extends AppCompatActivity {
 		public boolean shouldOverrideUrlLoading( WebView view, String url ) {
 
 			if( url.indexOf("engine://") == 0 ) {
-				String cmd  	= url.substring(9);
-				String[] args 	= cmd.split(",");
 				DebugLog.warn( "### WebViewClient ###", "UNPROCESSED ENGINE LINK: " + url );
 				return true;
 

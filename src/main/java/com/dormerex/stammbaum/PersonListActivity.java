@@ -93,7 +93,6 @@ public class PersonListActivity extends AppCompatActivity implements CursorSecti
     @Override
     public View renderRow(Cursor cursor, View convertView, ViewGroup parent) {
 
-        final LayoutInflater inflater = this.inflater;
         View v = convertView;
         if (v == null) {
             v = inflater.inflate(R.layout.listview_simple, parent, false);
@@ -183,7 +182,6 @@ public class PersonListActivity extends AppCompatActivity implements CursorSecti
     @Override
     public View renderSection(int section, String label, View convertView, ViewGroup parent) {
 
-        final LayoutInflater inflater = this.inflater;
         View v = convertView;
         if (v == null) {
             v = inflater.inflate(R.layout.listview_header, parent, false);

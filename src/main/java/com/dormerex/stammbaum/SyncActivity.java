@@ -264,7 +264,6 @@ public class SyncActivity extends AppCompatActivity
 
     private void deleteRemoteFile(final String fileName)
     {
-        long now = System.currentTimeMillis();
         JSONObject jsonData = App.getUserJson();
 
         try
@@ -798,7 +797,6 @@ public class SyncActivity extends AppCompatActivity
 
     private void uploadFile(final String filename)
     {
-        long now = System.currentTimeMillis();
         RequestParams queryParams = App.getUserParams();
 
         queryParams.put("dir", familyDir);

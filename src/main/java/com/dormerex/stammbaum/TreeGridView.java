@@ -110,7 +110,6 @@ public class TreeGridView extends View {
 
     public void resolveOverlaps(){
 
-        long nanoStart = System.nanoTime();
         int pullout = ResourceUtils.dpToPx(8.0F);
 
         // for each vertical segment, check for overlaps and crossings.

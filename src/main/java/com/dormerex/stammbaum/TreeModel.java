@@ -18,7 +18,7 @@ public class TreeModel {
 		int column;
 		Position (int row, int col) { this.row = row; this.column = col; }
 		@Override
-		public String toString() { return String.format("row:"+this.row+" / col:"+this.column); }
+		public String toString() { return "row:"+this.row+" / col:"+this.column; }
 	}
 	
 	private GenealogyDao genealogy;
@@ -286,9 +286,6 @@ public class TreeModel {
 	}
 	
 	public void layoutTree( int id, boolean changeSosaRoot ) {
-		// The result is discarded, so this call has no effect on the layout.
-		System.nanoTime();
-		
 		// destroy old values
 		this.rows = new ArrayList<ArrayList<Object>>();
 		this.minPos=this.maxPos=0;
