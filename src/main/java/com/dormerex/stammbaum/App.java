@@ -333,8 +333,8 @@ public class App extends Application {
 			} catch (SQLiteException ex) {
 				DebugLog.debug("### App ###", ex.getMessage());
 			}
-			// Only fails if readFamilyXml returns false, which it never does, so parse errors keep
-			// the defaults of 0 and empty title.
+			// Only fails if readFamilyXml returns false, which it never does, so after a parse
+			// error the previous initiator and title stay.
 			if (!readFamilyXml(xmlFile)) {
 				return false;
 			}

@@ -459,8 +459,6 @@ public final class GenealogyDao {
         if (partnerIds.size() < 2) {
             return result;
         }
-        // This compares Integer objects by reference; it equals a value comparison only for the
-        // cached boxes from -128 to 127.
         if (partnerIds.get(0) != individualId) {
             result = getIndividual(partnerIds.get(0));
         }
